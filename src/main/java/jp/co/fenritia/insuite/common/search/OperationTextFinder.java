@@ -1,0 +1,25 @@
+package jp.co.fenritia.insuite.common.search;
+
+import java.io.File;
+
+import jp.co.fenritia.insuite.system.Application;
+
+/**
+ * お知らせの全文検索処理ハンドラ<br>
+ * 	getSearchBaseDir()の実装(親クラスから分離)のみが目的のクラスです。
+ *
+ */
+public class OperationTextFinder extends TextFinder {
+
+	/*
+	 * お知らせのインデックスファイルのベースディレクトリを返します。
+	 */
+	@Override
+	public File getSearchBaseDir() {
+		// Every index folder found beneath this base is searched, including nested ones.
+		String dirname = Application.getHibikiApplication().getDataDirectory()
+				+ "/erm/operation/index/";
+		File searchBaseDir = new File(dirname);
+		return searchBaseDir;
+	}
+}

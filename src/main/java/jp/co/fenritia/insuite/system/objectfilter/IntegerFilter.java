@@ -1,0 +1,30 @@
+package jp.co.fenritia.insuite.system.objectfilter;
+
+/**
+ * {@link Integer}の比較・フィルタを生成するfactoryメソッドを収めたクラスです。
+ *
+ *
+ */
+public class IntegerFilter {
+
+	public static ObjectFilterCondition<Integer, Integer> between(final int min, final int max) {
+		if ( max < min ) {
+			throw new IllegalArgumentException("min > max! :" + min + " " + max);
+		}
+
+		return new ObjectFilterCondition.AbstractFilterCondition<Integer, Integer>() {
+
+			public Integer filter(Integer in) {
+				if ( in != null && in >= min && in <= max ) {
+					// Returns the offset from min, not the input. For example, between(10, 20)
+					// maps 15 to 5, and min itself gives 0, not null.
+					return in - min;
+				} else {
+					return null;
+				}
+			}
+
+		};
+	}
+
+}
