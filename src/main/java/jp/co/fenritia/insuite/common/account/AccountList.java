@@ -254,7 +254,7 @@ public class AccountList implements Serializable, List, Cloneable, Comparable{
 
     public boolean containsAny(AccountList c) {
         if (c != null)
-            for (Integer aid : c.idList)
+            for (Object aid : c.idList)
                 if (idList.contains(aid))
                     return true;
         return false;
@@ -991,7 +991,7 @@ public class AccountList implements Serializable, List, Cloneable, Comparable{
         AccountManager am = getAccountManager();
         AccountList result = am.createAccountList();
 
-        for (Integer mid : this.idList) {
+        for (Integer mid : getIdList()) {
             // skip accounts already collected
             if (!result.add(mid))
                 continue;

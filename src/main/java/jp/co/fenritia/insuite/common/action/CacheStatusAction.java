@@ -53,7 +53,7 @@ public class CacheStatusAction extends Action {
             return (InsuiteAccountManager) man;
         } else if (man instanceof AggregateAccountManager) {
             // TODO: 現概念において、複数のInsuiteAccountManagerの扱いをどうするのか
-            return ((AggregateAccountManager) man).getAccountManager(InsuiteAccountManager.class);
+            return (InsuiteAccountManager) ((AggregateAccountManager) man).getAccountManager(InsuiteAccountManager.class);
         }
         return null;
     }

@@ -96,7 +96,7 @@ abstract public class MobileAction extends DispatchAction {
 
       } else {
             // セッションIDが無い場合はセッションキーで有効セッションを検索
-            List<ItsukushimaSession> list = ItsukushimaSession.getValidSessions(mid);
+            java.util.Set<ItsukushimaSession> list = ItsukushimaSession.getValidSessions(mid);
             for (ItsukushimaSession i : list) {
                 String key = i.getSid();
                 // セッション取得

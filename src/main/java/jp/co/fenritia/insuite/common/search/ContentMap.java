@@ -109,6 +109,10 @@ public class ContentMap {
 		return analyzer;
 	}
 
+	public ContentMap(File index) {
+		this(new File[] { index });
+	}
+
 	public ContentMap(File[] index) {
 		this.index = index;
 		this.analyzer = new CJKAnalyzer();

@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.co.fenritia.insuite.system.Application;
+import jp.co.fenritia.insuite.system.HibikiApplication;
 import jp.co.fenritia.insuite.system.lock.ReadWriteLock;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSessionQueryRunner;
@@ -268,7 +269,7 @@ public class Indexer {
 	 * after a logged failure, so callers can loop until 0.
 	 */
 	private synchronized int index1(String index_type, int totalCount) {
-		Application hinangu_application = Application.getHibikiApplication();
+		HibikiApplication hinangu_application = Application.getHibikiApplication();
 		DatabaseSession session = hinangu_application.getDatabaseSession();
 		try {
 			QueryRunner q = new DatabaseSessionQueryRunner(session);
@@ -452,7 +453,7 @@ public class Indexer {
 
 	@SuppressWarnings("unused")
 	private int batchIndex(BatchedIndexWorker worker) throws Exception {
-		Application hinangu_application = Application.getHibikiApplication();
+		HibikiApplication hinangu_application = Application.getHibikiApplication();
 		ReadWriteLock lock = hinangu_application.getLockManager().getLock(worker.getIndexLockFileName());
 		File index_dir = worker.getIndexDir();
 		DatabaseSession session = hinangu_application.getDatabaseSession();

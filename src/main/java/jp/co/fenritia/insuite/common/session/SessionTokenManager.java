@@ -136,7 +136,7 @@ public class SessionTokenManager {
         
         DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner();
         String sql = "select TOKEN,SESSION_ID,REG_DATE,UPD_DATE,EXP_DATE from TBL_HBK_SESSION_TOKEN where TOKEN=?";
-        return q.query(sql, new ImprovedBeanHandler(SessionToken.class), bearer);
+        return q.query(sql, new ImprovedBeanHandler<>(SessionToken.class), bearer);
     }
     
     private static void insertToken(DatabaseSession db, SessionToken token) throws SQLException {

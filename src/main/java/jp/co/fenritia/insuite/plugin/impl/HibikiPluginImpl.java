@@ -497,6 +497,7 @@ public class HibikiPluginImpl implements HibikiPlugin {
 							final String function = cronElement.getAttribute("function");
 							final HibikiPluginCronTask cronTask = new HibikiPluginCronTask();
 							cronTask.setScriptCache(this.scriptCache);
+							cronTask.setPkg(this.packageName);
 							cronTask.setCronade(time);
 							cronTask.setScript(script);
 							cronTask.setFunction(function);

@@ -40,7 +40,7 @@ public class CacheControlFilter implements Filter {
                 // ignore
             }
             HtmlTool htmlTool = new HtmlTool();
-            String buildNumberHash = htmlTool.getBuildNumberHash();
+            int buildNumberHash = htmlTool.getBuildNumberHash();
             // A hash of "abc" gives "r=abc". The whole query string must equal this, so any extra
             // parameter means no cache header.
             this.revNumber = "r="+buildNumberHash;

@@ -53,7 +53,7 @@ public class BeanFilter {
 		try {
 			// equalTo must not be null, since its runtime class is read here. That error and
 			// lookup errors come out wrapped in RuntimeException.
-			return filterResultEquals(getter(beanClass, getterName, equalTo.getClass()), equalTo);
+			return filterResultEquals(getter(beanClass, getterName, (Class<B>) equalTo.getClass()), equalTo);
 		} catch ( Exception e ) {
 			throw new RuntimeException(e);
 		}

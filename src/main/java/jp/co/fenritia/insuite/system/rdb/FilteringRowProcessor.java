@@ -59,11 +59,11 @@ public class FilteringRowProcessor extends BasicRowProcessor
     }
     if (old instanceof ConjunctionFilterCondition)
     {
-      ((ConjunctionFilterCondition<Object, Object>) old).addCondition(filter);
+      ((ConjunctionFilterCondition<Object>) old).addCondition(filter);
       return;
     }
     this.singleColumnFilters.put(columnName,
-        new ConjunctionFilterCondition<Object, Object>(old, filter));
+        new ConjunctionFilterCondition<Object>(old, filter));
   }
 
   @Override

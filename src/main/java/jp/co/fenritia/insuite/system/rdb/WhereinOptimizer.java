@@ -492,7 +492,7 @@ public class WhereinOptimizer {
 				// lookup finds no such type.
 				String updateSql = String.format("create or replace type %s as table of number", DA_TYPE_TABLE_OF_NUMBER);
 
-				String type = runner.query(conn, querySql, new ImprovedScalarHandler(String.class));
+				String type = runner.query(conn, querySql, new ImprovedScalarHandler<>(String.class));
 				// すでに存在する場合は無視
 				if (type != null) {
 					return;

@@ -1205,17 +1205,10 @@ public class StringFormatter implements ViewTool {
      * toString時にHTMLコメントタグをエスケープするJSONObjectを返すメソッド。
      *
      * @param json 対象のJSONObject。別のインスタンスが返されるので注意！
-     * @return JSONObject 変換済みJSONObject
+     * @return String 変換済みJSON文字列
      */
-    public JSONObject escapeCommentTag(JSONObject json) {
-        return new JSONObject(json) {
-            @Override
-            public String toString() {
-                final String[] oldString  = new String[]{ "<!--", "-->" };
-                final String[] newString  = new String[]{ "<\\!--", "--\\>" };
-                return StringUtils.replaceEach(super.toString(), oldString, newString);
-            }
-        };
+    public String escapeCommentTag(JSONObject json) {
+        return escapeCommentTag(json.toString());
     }
     /**
      * 入力した文字列を置換して返します

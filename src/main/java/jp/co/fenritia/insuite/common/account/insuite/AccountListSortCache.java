@@ -184,7 +184,7 @@ public class AccountListSortCache {
 
                 DatabaseSessionQueryRunner queryRunner = new DatabaseSessionQueryRunner(db);
                 String sql = "select mid from " + tableName;
-                List<Integer> ids = queryRunner.query(sql, new ImprovedScalarListHandler(int.class));
+                List<Integer> ids = queryRunner.query(sql, new ImprovedScalarListHandler<>(int.class));
 
                 if (ids != null && ids.size() != 0) {
                     log.trace("In " + tableName + " has accountid: {" + Joiner.on(",").join(ids) + "} ");
@@ -209,16 +209,16 @@ public class AccountListSortCache {
         if (this.isOracle) {
             sql =
                     "select table_name from user_synonyms where synonym_name = ?";
-            return q.query(sql, new ImprovedScalarHandler(String.class), SYNONYM_TABLE_NAME);
+            return q.query(sql, new ImprovedScalarHandler<>(String.class), SYNONYM_TABLE_NAME);
         } else {
             String sql_chk =
                     "show tables like '" + SYNONYM_TABLE_NAME + "'";
-            String[] table = q.query(sql_chk, new ImprovedArrayHandler(String.class));
+            String[] table = q.query(sql_chk, new ImprovedArrayHandler<>(String.class));
             if (null == table)
                 return CACHE_TABLE_NAME_1; // テーブルなし
 
             sql = "show create table SYN_HBK_ACCOUNT_SORT_CACHE";
-            String[] info = q.query(sql, new ImprovedArrayHandler(String.class));
+            String[] info = q.query(sql, new ImprovedArrayHandler<>(String.class));
             // The second column of SHOW CREATE TABLE is the definition text, upper-cased to match
             // the table-name constants.
             String create = info[1].toUpperCase();

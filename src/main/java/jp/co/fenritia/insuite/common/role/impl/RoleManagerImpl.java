@@ -259,7 +259,7 @@ public class RoleManagerImpl implements RoleManager {
 			// other than 0 are not returned.
 			String sql = "SELECT HBK_ROLE_ID ROLE_ID, ROLE_NAME, DESCRIPTION FROM TBL_HBK_ROLE"
 					+ " WHERE HBK_ROLE_ID=? AND DEL_FLAG=0";
-			Role role = new DatabaseSessionQueryRunner(db).query(sql, new ImprovedBeanHandler(RoleImpl.class), roleId);
+			Role role = new DatabaseSessionQueryRunner(db).query(sql, new ImprovedBeanHandler<>(RoleImpl.class), roleId);
 			return role;
 		} catch (SQLException e) {
 			throw new RoleException(e);

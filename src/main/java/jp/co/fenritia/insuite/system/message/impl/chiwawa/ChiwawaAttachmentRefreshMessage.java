@@ -96,8 +96,7 @@ public class ChiwawaAttachmentRefreshMessage implements SendableMessage,
 		attchment.put("actions", new JSONArray());
 
 		JSONObject json = new JSONObject();
-		json.put("attachments", new JSONArray(
-				new JSONObject[] { attchment }));
+		json.put("attachments", new JSONArray().put(attchment));
 
 		json.put("targets", new JSONArray(targets));
 		// The flag is written only when true. Otherwise the key is absent.
