@@ -417,6 +417,9 @@ public class S2ContainerImpl implements S2Container {
 		}
 	}
 
+	/** Shared by every component of every container. */
+	private static final Object CREATION_LOCK = new Object();
+
 	private final class ComponentDef {
 		final String name;
 		final Class<?> type;
@@ -441,15 +444,24 @@ public class S2ContainerImpl implements S2Container {
 			return name != null && name.equals(key.toString());
 		}
 
-		synchronized boolean isCreated() {
-			return instance != null;
+		boolean isCreated() {
+			synchronized (CREATION_LOCK) {
+				return instance != null;
+			}
 		}
 
 		/**
 		 * Constructs, sets the properties and runs the init methods once. While the init methods
-		 * run, a lookup from the same thread already gets this instance.
+		 * run, a lookup from the same thread already gets this instance. One lock for every
+		 * component, so that threads started by an init method cannot deadlock with it.
 		 */
-		synchronized Object getInstance() {
+		Object getInstance() {
+			synchronized (CREATION_LOCK) {
+				return createInstance();
+			}
+		}
+
+		private Object createInstance() {
 			if (instance != null) {
 				return instance;
 			}
@@ -481,12 +493,15 @@ public class S2ContainerImpl implements S2Container {
 			}
 		}
 
-		synchronized void destroyInstance() {
-			Object object = instance;
+		void destroyInstance() {
+			Object object;
+			synchronized (CREATION_LOCK) {
+				object = instance;
+				instance = null;
+			}
 			if (object == null) {
 				return;
 			}
-			instance = null;
 			for (MethodDef m : destroyMethods) {
 				try {
 					invoke(object, m.name, evaluate(m.args));

@@ -11,6 +11,8 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
+import jp.co.fenritia.insuite.common.session.SessionValidator;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -54,13 +56,18 @@ public class AddOnFilter implements Filter {
     public void doFilter (ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
 
-        if (registeredFilters != null && registeredFilters.size() > 0) {
-            // A new chain is built per request because the chain holds the current position in the
-            // list.
-            AddOnFilterChain addOnFilterChain = new AddOnFilterChain(chain, registeredFilters);
-            addOnFilterChain.doFilter(request, response);
-        } else {
-            chain.doFilter(request, response);
+        try {
+            if (registeredFilters != null && registeredFilters.size() > 0) {
+                // A new chain is built per request because the chain holds the current position in the
+                // list.
+                AddOnFilterChain addOnFilterChain = new AddOnFilterChain(chain, registeredFilters);
+                addOnFilterChain.doFilter(request, response);
+            } else {
+                chain.doFilter(request, response);
+            }
+        } finally {
+            // the session bound to this thread must not serve the thread's next request
+            SessionValidator.clearThreadLocalValues();
         }
     }
 
