@@ -76,6 +76,8 @@ public class S2ContainerImpl implements S2Container {
 	private final List<S2ContainerImpl> children = new CopyOnWriteArrayList<S2ContainerImpl>();
 
 	private volatile S2ContainerImpl root;
+	/** Set by destroy(): no component is built again afterwards. */
+	private volatile boolean destroyed;
 
 	private volatile ServletContext servletContext;
 
@@ -187,6 +189,7 @@ public class S2ContainerImpl implements S2Container {
 		if (!visited.add(this)) {
 			return;
 		}
+		destroyed = true;
 		for (ComponentDef def : components) {
 			if (def.isCreated()) {
 				created.add(def);
@@ -428,7 +431,7 @@ public class S2ContainerImpl implements S2Container {
 		final List<MethodDef> initMethods = new ArrayList<MethodDef>();
 		final List<MethodDef> destroyMethods = new ArrayList<MethodDef>();
 
-		private Object instance;
+		private volatile Object instance;
 		private boolean creating;
 		long sequence;
 
@@ -468,6 +471,9 @@ public class S2ContainerImpl implements S2Container {
 			if (creating) {
 				throw new IllegalStateException("cyclic reference while creating " + this);
 			}
+			if (destroyed) {
+				throw new IllegalStateException("container destroyed: " + this);
+			}
 			creating = true;
 			try {
 				Object[] values = evaluate(args);
@@ -493,12 +499,9 @@ public class S2ContainerImpl implements S2Container {
 			}
 		}
 
+		/** The instance stays visible to lookups while its destroy methods run. */
 		void destroyInstance() {
-			Object object;
-			synchronized (CREATION_LOCK) {
-				object = instance;
-				instance = null;
-			}
+			Object object = instance;
 			if (object == null) {
 				return;
 			}
@@ -508,6 +511,9 @@ public class S2ContainerImpl implements S2Container {
 				} catch (RuntimeException | Error e) {
 					log.error("destroy method " + m.name + " of " + this + " failed", e);
 				}
+			}
+			synchronized (CREATION_LOCK) {
+				instance = null;
 			}
 		}
 
