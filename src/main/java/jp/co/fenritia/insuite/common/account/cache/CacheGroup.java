@@ -95,7 +95,9 @@ public class CacheGroup {
      */
     public void expireAccountCache(int accountId, boolean expireListCache) throws Exception {
         // An ID with no account instance is skipped entirely, including its own cache entries.
-        Account target = accountManager.getAccountInstance(accountId);
+        // Without a host account manager (standalone accounts) the application's manager is asked.
+        Account target = (accountManager != null ? accountManager
+                : Application.getHibikiApplication().getAccountManager()).getAccountInstance(accountId);
         if (target == null) {
             return;
         }
