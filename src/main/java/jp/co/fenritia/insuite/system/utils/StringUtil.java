@@ -20,7 +20,7 @@ public class StringUtil {
 	private static final SecureRandom random = new SecureRandom();
 
 	/** number, optional K/M/G/T/P prefix, optional unit; case-insensitive. */
-	private static final String CAPACITY_PATTERN = "\\s*(\\d+(?:\\.\\d+)?)\\s*([KMGTP]?)%s?\\s*";
+	private static final String CAPACITY_PATTERN = "(\\d+)([KMGTP]?)%s?";
 
 	private StringUtil() {
 	}
@@ -177,7 +177,7 @@ public class StringUtil {
 	}
 
 	/**
-	 * Parses a capacity such as "10MB", "512m", "1G" or "100" (case-insensitive). K, M, G, T and P
+	 * Parses a whole-number capacity such as "10MB", "512m", "1G" or "100" (case-insensitive). K, M, G, T and P
 	 * are binary multiples (1K = 1024); the unit character may follow and is optional.
 	 *
 	 * @param str capacity string
