@@ -33,6 +33,12 @@ public class EditAccountActionTest {
 		assertEquals(302, admin.status);
 		admin.get("HBKEditAccount.do?func=list&searchKey=Suzuki");
 		assertTrue(admin.body, admin.body.contains("suzuki"));
+		admin.post("HBKEditAccount.do", "func", "add", "action", "commit", "loginId", "abe", "password", "pw2",
+				"name", "Abe");
+		admin.get("HBKEditAccount.do?func=list&sort.key=loginId&sort.order=1");
+		assertTrue(admin.body, admin.body.indexOf(">abe<") < admin.body.indexOf(">suzuki<"));
+		admin.get("HBKEditAccount.do?func=list&sort.key=loginId&sort.order=0");
+		assertTrue(admin.body, admin.body.indexOf(">abe<") > admin.body.indexOf(">suzuki<"));
 
 		assertTrue(new TestServer.Browser().login("suzuki", "pw1"));
 
