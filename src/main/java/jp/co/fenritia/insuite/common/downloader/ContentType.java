@@ -8,8 +8,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+
+import jp.co.fenritia.insuite.system.utils.XmlTools;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -48,7 +49,7 @@ public class ContentType {
             log.warn("content type table " + contentTypeXml + " not found, every download is sent as " + DEFAULT_CONTENT_TYPE);
             return;
         }
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(contentTypeXml);
+        Document document = XmlTools.parse(contentTypeXml.getPath());
         Map<String, String> read = new HashMap<String, String>();
         NodeList entries = document.getDocumentElement().getElementsByTagName("entry");
         for (int i = 0; i < entries.getLength(); i++) {

@@ -11,10 +11,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import jp.co.fenritia.insuite.common.conf.Configuration;
+import jp.co.fenritia.insuite.system.utils.XmlTools;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -67,7 +67,7 @@ public class XmlConfiguration implements Configuration {
      * @throws SAXException when the file is not well-formed XML; the old values stay
      */
     public void update() throws IOException, SAXException, ParserConfigurationException {
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        Document document = XmlTools.parse(file.getPath());
         Map<String, String> read = new LinkedHashMap<String, String>();
         NodeList entries = document.getDocumentElement().getElementsByTagName("entry");
         for (int i = 0; i < entries.getLength(); i++) {
