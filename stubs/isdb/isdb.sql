@@ -87,6 +87,9 @@ INSERT INTO IS_MEMBER_INFO (MID, INFO01, PROF01) VALUES (1000011, '内線 101', 
 -- ATTR 1 primary member, 2 member, 3 administrator
 INSERT INTO IS_GROUP_MEMBER VALUES (2000011, 1000011, 1, 1), (2000011, 1000012, 1, 1), (2000012, 1000013, 1, 1),
   (2000012, 1000014, 1, 1), (2000012, 1000015, 1, 1), (2000012, 1000011, 1, 2), (2000011, 1000011, 1, 3);
+-- keys of members and departments on the chiwawa side (ChiwawaMessageUtil)
+INSERT INTO IS_EXTERNAL_MEMBER SELECT MID, CONCAT('chiwawa-', USER_ID) FROM IS_MEMBER;
+INSERT INTO IS_EXTERNAL_GROUP VALUES (2000011, 'chiwawa-sales'), (2000012, 'chiwawa-development');
 -- Sales: principal yamada, proxy suzuki; Development: principal yamada
 INSERT INTO IS_GROUP_EXT (GID, TEXT01, TEXTAREA09) VALUES (2000011, '東京本社', '1000011;1000012'),
   (2000012, '大阪支社', '1000011');
