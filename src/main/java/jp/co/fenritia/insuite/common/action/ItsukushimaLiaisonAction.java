@@ -60,7 +60,7 @@ public class ItsukushimaLiaisonAction extends Action {
 				// The first session whose id validates the token wins. An empty set or no match
 				// ends in the error forward.
 				for ( ItsukushimaSession is : sessions ) {
-					if ( liaison.validate( is.getSid(), tok[2] ) ) {
+					if ( liaison != null && liaison.validate( is.getSid(), tok[2] ) ) {
 
 						// Create session
 						Account account = Application.getHibikiApplication().getAccountManager().getAccountInstance( mid );
