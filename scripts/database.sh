@@ -2,7 +2,7 @@
 # Installs MariaDB from Debian's packages if missing, starts it on localhost:3306 and creates the
 # databases `hibiki` (pool hibikidb), `isdb` (pool isdb) and `hibiki_test` / `isdb_test` (tests) with
 # the user hibiki/hibiki. An empty isdb gets the host groupware stand-in (stubs/isdb/isdb.sql);
-# isdb_test gets it afresh on each run.
+# isdb_test gets it afresh on each run; hibiki and hibiki_test get its account views (alice.sql).
 set -eu
 if ! command -v mariadbd >/dev/null 2>&1; then
 	apt-get update -qq
@@ -42,4 +42,7 @@ if [ "$(mariadb -N -e "SELECT COUNT(*) FROM information_schema.tables WHERE tabl
 	mariadb isdb < "$isdb_sql"
 fi
 mariadb isdb_test < "$isdb_sql"
+# the host's account views (Alice) in the program's databases, over their isdb copy
+mariadb hibiki < "$(dirname "$0")/../stubs/isdb/alice.sql"
+sed 's/isdb\./isdb_test./g' "$(dirname "$0")/../stubs/isdb/alice.sql" | mariadb hibiki_test
 echo "MariaDB ready on localhost:3306"

@@ -62,17 +62,20 @@ CREATE TABLE IS_SC_202612 (NUM BIGINT NOT NULL, MID INT NOT NULL, S_DATE VARCHAR
 CREATE TABLE IS_CHIWAWA_SETTINGS (COMPANY_ID VARCHAR(40), CHIWAWA_API_BASE_URL VARCHAR(400),
   OAUTH_API_BASE_URL VARCHAR(400));
 
--- company 2000000 (TYPE 1) with departments 2000011, 2000012 (TYPE 3, GRADE = order); ids up to
+-- company 2000000 (TYPE 1) with departments 2000011, 2000012 (TYPE 3, GRADE = order), the positions
+-- root 2000002 (InsuiteAccountManager.getRoleRootAccount) with one position 2000021; ids up to
 -- 1000010 and 2000001-2000010 are the host's hidden accounts (InsuiteAccount.isInvisible)
 INSERT INTO IS_GROUP VALUES (2000000, 0, 1, 1, 0, 'サンプル株式会社', 'サンプルカブシキガイシャ', 1, 'Sample Corporation', 0),
   (2000011, 2000000, 3, 1, 1, '営業部', 'エイギョウブ', 1, 'Sales', 0),
-  (2000012, 2000000, 3, 1, 2, '開発部', 'カイハツブ', 2, 'Development', 0);
-INSERT INTO IS_GROUP_EN (GID, NAME, ALPHA) VALUES (2000000, 'Sample Corporation', 'Sample Corporation'),
-  (2000011, 'Sales', 'Sales'), (2000012, 'Development', 'Development');
+  (2000012, 2000000, 3, 1, 2, '開発部', 'カイハツブ', 2, 'Development', 0),
+  (2000002, 2000000, 3, 1, 0, '役職', 'ヤクショク', 0, 'Positions', 0),
+  (2000021, 2000002, 3, 1, 1, '部長', 'ブチョウ', 1, 'Managers', 0);
+INSERT INTO IS_GROUP_EN (GID, NAME, ALPHA) SELECT GID, ALPHA, ALPHA FROM IS_GROUP;
 INSERT INTO IS_GROUP_JA (GID, NAME, KANA) SELECT GID, NAME, KANA FROM IS_GROUP;
 -- 'U': REAL_GID's upper groups; 'D': REAL_GID's direct lower groups
-INSERT INTO IS_GROUP_PATH VALUES (2000011, 2000000, 'U'), (2000012, 2000000, 'U'),
-  (2000000, 2000011, 'D'), (2000000, 2000012, 'D');
+INSERT INTO IS_GROUP_PATH VALUES (2000011, 2000000, 'U'), (2000012, 2000000, 'U'), (2000002, 2000000, 'U'),
+  (2000021, 2000002, 'U'), (2000021, 2000000, 'U'), (2000000, 2000011, 'D'), (2000000, 2000012, 'D'),
+  (2000000, 2000002, 'D'), (2000002, 2000021, 'D');
 -- TYPE 1 active, 3 suspended (ito)
 INSERT INTO IS_MEMBER (MID, TYPE, SORT_LEVEL, USER_ID, PASS, NAME, KANA, ALPHA, NOTE, EMAIL, PRIMARY_GID,
   USER_LANG, TIMEZONE, EMP_ID, TITLE, TITLE_NAME, TEL1) VALUES
@@ -86,13 +89,13 @@ INSERT INTO IS_MEMBER_JA (MID, NAME, NOTE, KANA, TITLE_NAME) SELECT MID, NAME, N
 INSERT INTO IS_MEMBER_INFO (MID, INFO01, PROF01) VALUES (1000011, '内線 101', '営業一筋');
 -- ATTR 1 primary member, 2 member, 3 administrator
 INSERT INTO IS_GROUP_MEMBER VALUES (2000011, 1000011, 1, 1), (2000011, 1000012, 1, 1), (2000012, 1000013, 1, 1),
-  (2000012, 1000014, 1, 1), (2000012, 1000015, 1, 1), (2000012, 1000011, 1, 2), (2000011, 1000011, 1, 3);
+  (2000012, 1000014, 1, 1), (2000012, 1000015, 1, 1), (2000012, 1000011, 1, 2), (2000011, 1000011, 1, 3), (2000021, 1000011, 1, 2);
 -- Sales: principal yamada, proxy suzuki; Development: principal yamada
 INSERT INTO IS_GROUP_EXT (GID, TEXT01, TEXTAREA09) VALUES (2000011, '東京本社', '1000011;1000012'),
   (2000012, '大阪支社', '1000011');
 
-INSERT INTO IS_ZIPCODE VALUES ('1000011', '100', '東京都', '千代田区', '千代田', NULL, NULL, NULL),
-  ('1000015', '100', '東京都', '千代田区', '丸の内（次のビルを除く）', NULL, NULL, NULL),
+INSERT INTO IS_ZIPCODE VALUES ('1000001', '100', '東京都', '千代田区', '千代田', NULL, NULL, NULL),
+  ('1000005', '100', '東京都', '千代田区', '丸の内（次のビルを除く）', NULL, NULL, NULL),
   ('5300001', '530', '大阪府', '大阪市北区', '梅田', NULL, NULL, NULL),
   ('1008799', '100', '東京都', '千代田区', '大手町', 'サンプル郵便局', 'サンプルユウビンキョク', '大手町２丁目３－１');
 

@@ -13,6 +13,6 @@ public class AboutActionTest {
 		TestServer.Browser b = new TestServer.Browser().get("About.do?datatype=json");
 		assertTrue(b.body, b.body.matches("(?s).*\"totalMemory\": [1-9].*"));
 		b.get("CacheStatus.do");
-		assertTrue(b.body, b.body.contains("StandaloneAccountManager"));
+		assertTrue(b.body, b.body.contains("accountCacheSize"));
 	}
 }

@@ -256,8 +256,8 @@ public class CacheGroup {
     public void checkExpire(int[] accountIds, boolean expireListCache, boolean force) throws IOException {
         // With Alice enabled, an empty or null ID list starts an account sync instead of writing a
         // trigger. Specific IDs are written only if every one lies in 1000000 to 1999999, and list
-        // caches are never expired for them.
-        if (accountManager.isAliceEnabled()) {
+        // caches are never expired for them. The stand-alone accounts' group (no manager) has no Alice.
+        if (accountManager != null && accountManager.isAliceEnabled()) {
             if (ArrayUtils.isEmpty(accountIds)) {
                 // 連係機能
                 List<SyncAccounts> instances = ExtensionPoints.getExtensionPoints().getInstances(SyncAccounts.class, null);

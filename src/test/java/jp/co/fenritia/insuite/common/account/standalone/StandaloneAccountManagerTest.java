@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.util.Locale;
 
 import jp.co.fenritia.insuite.TestServer;
+import jp.co.fenritia.insuite.common.account.aggregate.AggregateAccountManager;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.system.Application;
@@ -21,7 +22,8 @@ public class StandaloneAccountManagerTest {
 	public void createdAccountIsFoundAndChecksItsPassword() throws Exception {
 		TestServer.start();
 		HibikiApplication app = Application.getHibikiApplication();
-		StandaloneAccountManager manager = (StandaloneAccountManager) app.getAccountManager();
+		StandaloneAccountManager manager = (StandaloneAccountManager) ((AggregateAccountManager) app.getAccountManager())
+				.getAccountManager(StandaloneAccountManager.class);
 		Locale locale = app.getSystemLocale();
 		StandaloneAccount account = manager.newAccount(0);
 		account.setType(1);

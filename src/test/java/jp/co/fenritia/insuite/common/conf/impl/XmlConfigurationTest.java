@@ -2,7 +2,7 @@ package jp.co.fenritia.insuite.common.conf.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +22,7 @@ public class XmlConfigurationTest {
 		TestServer.start();
 		Configuration conf = Application.getHibikiApplication().getSystemDefault();
 		assertEquals("ja_JP", conf.getString("system.locale"));
-		assertFalse(conf.getBoolean("system.insuite.enabled", true));
+		assertTrue(conf.getBoolean("system.insuite.enabled", false));
 		assertEquals("x", conf.getString("test.missing", "x"));
 		assertEquals(3, conf.defaultInt("system.locale", 3));
 		assertEquals(42L, conf.defaultLong("test.missing", 42L));
