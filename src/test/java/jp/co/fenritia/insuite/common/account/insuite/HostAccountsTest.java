@@ -57,6 +57,8 @@ public class HostAccountsTest {
 		assertTrue(b.get("AccountSelector.do?view=custom").body.contains("営業部"));
 		assertTrue(b.get("AccountSelector.do?view=role").body.contains("部長"));
 		assertTrue(b.get("SPAccountSelector.do").body.contains("鈴木 花子"));
+		b.get("SPAccountSelector.do?func=search&context=doSearch&keyword=tanaka&searchTargets=user");
+		assertTrue(b.body.contains("田中 一郎"));
 	}
 
 	@Test
