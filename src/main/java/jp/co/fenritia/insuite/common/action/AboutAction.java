@@ -119,7 +119,6 @@ public class AboutAction extends Action {
         }
         {
             JSONArray modules = new JSONArray();
-            result.put("modules", modules);
             for (ModuleProperties module: reg.getModuleProperties()) {
                 JSONObject json = new JSONObject();
                 json.put("name", module.getName());
@@ -127,10 +126,10 @@ public class AboutAction extends Action {
                 json.put("build", module.getBuild());
                 modules.put(json);
             }
+            result.put("modules", modules);
         }
         {
             JSONArray plugins = new JSONArray();
-            result.put("plugins", plugins);
             for (HibikiPlugin plugin: hibikiApplication.getPluginManager().getLoadedPlugins()) {
                 JSONObject pluginJson = new JSONObject();
                 pluginJson.put("package", plugin.getPackageName());
@@ -157,6 +156,7 @@ public class AboutAction extends Action {
                 }
                 plugins.put(pluginJson);
             }
+            result.put("plugins", plugins);
         }
         {
             JSONObject runtime = new JSONObject();

@@ -15,4 +15,12 @@ public class AboutActionTest {
 		b.get("CacheStatus.do");
 		assertTrue(b.body, b.body.contains("StandaloneAccountManager"));
 	}
+
+	@Test
+	public void showsTheProgramsOwnModulesAndVersion() throws Exception {
+		TestServer.Browser b = new TestServer.Browser().get("About.do?version=smartdb");
+		assertTrue(b.body, b.body.matches("[0-9][^$]*"));
+		b.get("About.do?datatype=json");
+		assertTrue(b.body, b.body.matches("(?s).*\"modules\": +\\[.*\"hibiki-mobile\".*"));
+	}
 }
