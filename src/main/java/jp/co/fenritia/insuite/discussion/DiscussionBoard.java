@@ -263,6 +263,7 @@ public class DiscussionBoard {
 		Connection conn = null;
 		try {
 			conn = Application.getHibikiApplication().getDBConnection();
+			conn.setAutoCommit(false);
 			StringBuilder sql = new StringBuilder();
 			sql.append("INSERT INTO ");
 			sql.append("TBL_HBK_DISCUSSIONBOARD");
