@@ -3,6 +3,24 @@
 # databases `hibiki` (pool hibikidb), `isdb` (pool isdb) and `hibiki_test` (tests) with the user
 # hibiki/hibiki.
 set -eu
+# Table names are compared case-insensitively (lower_case_table_names=1; the code names some tables in
+# lower case); tables made before with upper-case names, which the server then no longer finds, are
+# first renamed to lower case under 0.
+start() {
+	(mariadbd-safe --user=mysql --bind-address=127.0.0.1 --lower-case-table-names="$1" >/dev/null 2>&1 &)
+	for i in $(seq 1 60); do
+		mariadb-admin ping >/dev/null 2>&1 && break
+		sleep 1
+	done
+}
+restart() {
+	mariadb-admin shutdown
+	while mariadb-admin ping >/dev/null 2>&1; do sleep 1; done
+	start "$1"
+}
+case_setting() {
+	mariadb -N -e 'SELECT @@lower_case_table_names'
+}
 if ! command -v mariadbd >/dev/null 2>&1; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
@@ -13,12 +31,16 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
 	if [ ! -d /var/lib/mysql/mysql ]; then
 		mariadb-install-db --user=mysql --datadir=/var/lib/mysql >/dev/null
 	fi
-	(mariadbd-safe --user=mysql --bind-address=127.0.0.1 >/dev/null 2>&1 &)
-	for i in $(seq 1 60); do
-		mariadb-admin ping >/dev/null 2>&1 && break
-		sleep 1
-	done
+	start 1
 fi
+renames=$(mariadb -N -e "SELECT CONCAT('RENAME TABLE \`', TABLE_SCHEMA, '\`.\`', TABLE_NAME, '\` TO \`', TABLE_SCHEMA,
+	'\`.\`', LOWER(TABLE_NAME), '\`;') FROM information_schema.TABLES WHERE BINARY TABLE_NAME <> LOWER(TABLE_NAME)
+	AND TABLE_SCHEMA NOT IN ('mysql', 'information_schema', 'performance_schema', 'sys')")
+if [ -n "$renames" ]; then
+	[ "$(case_setting)" = 0 ] || restart 0
+	mariadb -e "$renames"
+fi
+[ "$(case_setting)" = 1 ] || restart 1
 mariadb <<'SQL'
 CREATE DATABASE IF NOT EXISTS hibiki CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS isdb CHARACTER SET utf8mb4;
