@@ -59,6 +59,10 @@ public class HostAccountsTest {
 		assertTrue(b.get("SPAccountSelector.do").body.contains("鈴木 花子"));
 		b.get("SPAccountSelector.do?func=search&context=doSearch&keyword=tanaka&searchTargets=user");
 		assertTrue(b.body.contains("田中 一郎"));
+		b.post("SPAccountSelector.do", "selectorName", "s", "func", "updateCandidate", "context", "add", "candidateId",
+				"1000012");
+		assertTrue(b.body, b.body.contains("\"id\":1000012"));
+		assertEquals("{\"validationCheck\":true}", b.post("SPAccountSelector.do", "selectorName", "s", "func", "commitCandidate").body);
 	}
 
 	@Test
