@@ -59,12 +59,12 @@ GRANT ALL ON isdb.* TO 'hibiki'@'127.0.0.1';
 GRANT ALL ON hibiki_test.* TO 'hibiki'@'127.0.0.1';
 GRANT ALL ON isdb_test.* TO 'hibiki'@'127.0.0.1';
 SQL
-isdb_sql="$(dirname "$0")/../stubs/isdb/isdb.sql"
+stand_in="$(dirname "$0")/../stubs/isdb"
 if [ "$(mariadb -N -e "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema='isdb'")" = 0 ]; then
-	mariadb isdb < "$isdb_sql"
+	mariadb isdb < "$stand_in/isdb.sql"
 fi
-mariadb isdb_test < "$isdb_sql"
+mariadb isdb_test < "$stand_in/isdb.sql"
 # the host's account views (Alice) in the program's databases, over their isdb copy
-mariadb hibiki < "$(dirname "$0")/../stubs/isdb/alice.sql"
-sed 's/isdb\./isdb_test./g' "$(dirname "$0")/../stubs/isdb/alice.sql" | mariadb hibiki_test
+mariadb hibiki < "$stand_in/alice.sql"
+sed 's/isdb\./isdb_test./g' "$stand_in/alice.sql" | mariadb hibiki_test
 echo "MariaDB ready on localhost:3306"
