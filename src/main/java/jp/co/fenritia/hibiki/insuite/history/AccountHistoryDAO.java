@@ -241,17 +241,17 @@ public class AccountHistoryDAO {
 		} catch (SQLException e) {
 			// Errors are logged and not rethrown. The transaction is rolled back, and the session
 			// is always closed in finally.
-			log.trace("already locked: " + accountId, e);
+			log.warn("already locked: " + accountId, e);
 			if (db != null) {
 				db.rollback();
 			}
-			return result;
+			return 0;
 		} catch (Exception e) {
 			log.info("unknown error on insert account history: " + accountId, e);
 			if (db != null) {
 				db.rollback();
 			}
-			return result;
+			return 0;
 		} finally {
 			if (db != null) {
 				db.close();
@@ -293,17 +293,17 @@ public class AccountHistoryDAO {
 
 			db.commit();
 		} catch (SQLException e) {
-			log.trace("already locked: " + accountId, e);
+			log.warn("already locked: " + accountId, e);
 			if (db != null) {
 				db.rollback();
 			}
-			return result;
+			return 0;
 		} catch (Exception e) {
 			log.info("unknown error on insert account history: " + accountId, e);
 			if (db != null) {
 				db.rollback();
 			}
-			return result;
+			return 0;
 		} finally {
 			if (db != null) {
 				db.close();
