@@ -1,7 +1,9 @@
 package jp.co.fenritia.hibiki.insuite.history;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +31,7 @@ public class AccountHistoryItem implements Serializable {
 	
 	private String lang;
 
-	public static class NamePhoneticPair {
+	public static class NamePhoneticPair implements Serializable {
 		
 		private String name;
 		
@@ -419,6 +421,10 @@ public class AccountHistoryItem implements Serializable {
 		if ( account instanceof AbstractAccount )
 		{
 			Set<String> langSet = ((AbstractAccount)account).getI18nNameMap().keySet();
+			if ( langSet.isEmpty() )
+			{
+				langSet = new HashSet<String>( Arrays.asList( defaultLangSet ) );
+			}
 			for (String lang : langSet)
 			{
 				Locale locale = new Locale(lang);
@@ -471,6 +477,12 @@ public class AccountHistoryItem implements Serializable {
       			setPhoneticName(account.getPhoneticName(locale), language);
 				}
 			}
+		}
+		else
+		{
+			Locale locale = account.getLocale();
+			setName(account.getName(locale), lang);
+			setPhoneticName(account.getPhoneticName(locale), lang);
 		}
 	}
 	
