@@ -698,12 +698,17 @@ public abstract class AbstractAccount implements Account
         if (strTz != null && strTz.length() > 0)
         {
             // 「+9」「-9」「+09」「-12:00」などの形式に対応させる
-            if (strTz.matches("^[+-][0-9]{1,2}:?[0-9]{1,2}$"))
+            if (strTz.matches("^[+-][0-9]{1,2}(:?[0-9]{1,2})?$"))
             {
                 strTz = "GMT" + strTz;
             }
 
             tz = TimeZone.getTimeZone(strTz);
+            if ("GMT".equals(tz.getID()) && !strTz.startsWith("GMT"))
+            {
+                // 不明なタイムゾーン名
+                tz = null;
+            }
         }
 
         this.timeZone = ((tz != null) ? (tz) : (Application.getHibikiApplication()
@@ -823,10 +828,22 @@ public abstract class AbstractAccount implements Account
             String filename = getObjectFilename(name);
 
             FileOutputStream fout = new FileOutputStream(filename);
-            ObjectOutputStream oout = new ObjectOutputStream(fout);
-            oout.writeObject(o);
-            oout.close();
-            fout.close();
+            boolean done = false;
+            try
+            {
+                ObjectOutputStream oout = new ObjectOutputStream(fout);
+                oout.writeObject(o);
+                oout.close();
+                done = true;
+            }
+            finally
+            {
+                fout.close();
+                if (!done)
+                {
+                    new File(filename).delete();
+                }
+            }
         }
         finally
         {
@@ -849,18 +866,24 @@ public abstract class AbstractAccount implements Account
         {
             String filename = getObjectFilename(name);
             FileInputStream fin = FileUtil.getSafeInputStream(filename);
-            ObjectInputStream oin = new ObjectInputStream(fin);
             try
             {
-                o = oin.readObject();
+                ObjectInputStream oin = new ObjectInputStream(fin);
+                try
+                {
+                    o = oin.readObject();
+                }
+                catch (InvalidClassException e)
+                { // デシリアライズに失敗
+                    log.error("'" + name + "' indicates invalid class object");
+                    o = null;
+                }
+                oin.close();
             }
-            catch (InvalidClassException e)
-            { // デシリアライズに失敗
-                log.error("'" + name + "' indicates invalid class object");
-                o = null;
+            finally
+            {
+                fin.close();
             }
-            oin.close();
-            fin.close();
         }
         catch (FileNotFoundException e)
         { // 属性ファイルが存在しない
