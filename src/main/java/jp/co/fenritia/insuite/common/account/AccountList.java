@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -193,7 +194,7 @@ public class AccountList implements Serializable, List, Cloneable, Comparable{
             Integer aid = (Integer)addList.idList.get(i);
 
             if (idList.contains(aid) == false) {
-                idList.add(aid);
+                idList.add(index++, aid);
                 added = true;
             }
         }
@@ -745,6 +746,11 @@ public class AccountList implements Serializable, List, Cloneable, Comparable{
         }
     }
 
+    @Override
+    public int hashCode() {
+        return idList.hashCode();
+    }
+
     public boolean equalsWithoutPrimaryAccount(AccountList cmp) {
         return (SetUtils.isEqualSet(idList, cmp.idList));
     }
@@ -871,13 +877,11 @@ public class AccountList implements Serializable, List, Cloneable, Comparable{
         Map<String, List<Long>> map = InRequestCacheUtil.getValueMap(cacheName);
 
         if (map != null) {
-            // The key combines the id hashes without regard to order, so the same ids in any order
-            // hit the same entry. Guava rejects combining zero hash codes, so with a request cache
-            // present the list must not be empty.
-            Stream<HashCode> hashCodes = groupAccountList.getIdList().stream().map(HashCode::fromInt);
-            int hashCode = Hashing.combineUnordered(hashCodes.collect(Collectors.toList())).asInt();
+            // The key lists the ids in ascending order, so the same ids in any order
+            // hit the same entry.
+            String ids = new TreeSet<Integer>(groupAccountList.getIdList()).toString();
 
-            cacheKey = String.format("%s %d", tableName, hashCode);
+            cacheKey = String.format("%s %s", tableName, ids);
             if (map.containsKey(cacheKey)) return map.get(cacheKey);
         }
 
@@ -1056,18 +1060,23 @@ public class AccountList implements Serializable, List, Cloneable, Comparable{
                 return 1;
             }
 
-            cmp.purgeInvalidAccount();
-            sort(cmp, true);
-            this.purgeInvalidAccount();
-            sort(this, true);
+            AccountList self = this.clone();
+            self.setSorted(this.isSorted());
+            AccountList other = cmp.clone();
+            other.setSorted(cmp.isSorted());
+            other.purgeInvalidAccount();
+            sort(other, true);
+            self.purgeInvalidAccount();
+            sort(self, true);
+            cmp = other;
 
-            int l = this.size();
+            int l = self.size();
             int c = 0;
             for (int idx = 0; idx < l; idx++) {
                 Account a1 = null;
                 Account a2 = null;
 
-                if (idx < this.size())   a1 = this.getAccount(idx);
+                if (idx < self.size())   a1 = self.getAccount(idx);
                 if (idx < cmp.size())   a2 = cmp.getAccount(idx);
 
                 // a1 = null, a2 = null  -> 0
