@@ -178,6 +178,9 @@ public class AccountCacheTime implements AccountCache {
                 return cache.get(accountId);
             } catch (ExecutionException e) {
                 throw new RuntimeException(e);
+            } catch (CacheLoader.InvalidCacheLoadException e) {
+                // The loader found nothing for this id, the same as a miss on the ludMap path.
+                return null;
             }
         }
         return _get(accountId);
@@ -207,8 +210,8 @@ public class AccountCacheTime implements AccountCache {
     }
 
     /**
-     * Acts only on the ludMap path. Guava entries leave only through clear, clearCache or size
-     * eviction.
+     * Acts only on the ludMap path. Guava entries leave only through clear, clearCache, expire or
+     * size eviction.
      */
     public void remove(int accountId) {
         if (cache == null) {
@@ -321,8 +324,11 @@ public class AccountCacheTime implements AccountCache {
 
     @Override
     public synchronized void expire(int accountId, boolean expireHierarchy) {
-        // expireHierarchy is ignored, and in Guava mode this does nothing, because remove only
-        // touches ludMap.
+        // expireHierarchy is ignored. In Guava mode the entry is invalidated here, because remove
+        // only touches ludMap.
+        if (cache != null) {
+            cache.invalidate(accountId);
+        }
         remove(accountId);
     }
 
