@@ -125,6 +125,12 @@ public class AccountListCache implements AccountCache {
 				loadPreloadTargetSynchronously(0);
 				break;
 			case PRELOAD_ASYNC:
+				// clear() calls this holding the monitor the running thread needs, so that thread
+				// is not joined here; it refills its queue on its next pass instead.
+				if (preloadThread != null && preloadThread.isAlive()) {
+					preloadThread.setLastCheckTime(0);
+					break;
+				}
 				preloadThread = new AccountListPreloadThread(this.accountManager);
 				preloadThread.setCacheObject(this);
 				// The target is set before start so that the thread sees it on its first pass.
