@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.fenritia.insuite.common.conf.Configuration;
 import jp.co.fenritia.insuite.system.Application;
@@ -113,7 +114,7 @@ public class CacheExpirationCheckerImpl extends DaemonThread implements CacheExp
 	/** 本クラスで監視対象のアカウントキャッシュを格納しておくリスト */
 	ArrayList<AccountCache> cacheObjects = new ArrayList<AccountCache>();
 
-	List<CacheGroup> cacheGroups = Lists.newArrayList();
+	List<CacheGroup> cacheGroups = new CopyOnWriteArrayList<CacheGroup>();
 
 	/**
 	 * キャッシュグループを本クラスの監視対象に追加します。<br>
@@ -130,8 +131,8 @@ public class CacheExpirationCheckerImpl extends DaemonThread implements CacheExp
 		if(cacheGroup.getGenerationId()==0){
 			for(AccountCache cache : cacheGroup.getCacheObjects()){
 				if("FastCache".equals(cache.getName())){
-					iseChecker.setExpirable(true);
 					iseChecker.setExpirableObject((Expirable)cache);
+					iseChecker.setExpirable(true);
 				}
 			}
 		}
@@ -250,7 +251,7 @@ public class CacheExpirationCheckerImpl extends DaemonThread implements CacheExp
 		/** アカウント情報の更新の有無を監視するファイルです */
 		private final File iseExpirationFile;
 
-		private boolean expirable;
+		private volatile boolean expirable;
 
 		/** アカウント情報の expiration file チェック間隔（秒）です */
 		private long expirationCheckInterval;
