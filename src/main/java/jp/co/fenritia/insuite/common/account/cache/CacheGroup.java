@@ -158,6 +158,7 @@ public class CacheGroup {
                 bufferedReader = new BufferedReader(reader);
                 String line = null;
                 int lineCount = 0;
+                long handledTime = bornedTime;
                 while ((line = bufferedReader.readLine()) != null) {
                     // Lines that get skipped still count toward this limit.
                     if (lineCount >= getMaxTriggerSize()) {
@@ -171,10 +172,11 @@ public class CacheGroup {
                         long timeStamp = 0;
                         try {
                             timeStamp = Long.parseLong(tokens[0]);
-                            // Only entries newer than bornedTime are taken, and bornedTime moves
-                            // up to each one, so the next call skips them.
-                            if (timeStamp > bornedTime) {
-                                bornedTime = timeStamp;
+                            // Only entries newer than bornedTime as it stood before this read are
+                            // taken, and bornedTime moves up to the newest one, so the next call
+                            // skips them.
+                            if (timeStamp > handledTime) {
+                                bornedTime = Math.max(bornedTime, timeStamp);
                                 Integer accountId = Integer.valueOf(tokens[1]);
                                 // Any value other than "true" (ignoring case) becomes false.
                                 Boolean expireListCache = Boolean.valueOf(tokens[2]);
