@@ -163,11 +163,11 @@ public class Alice implements AccountCache {
             } else if (listKey.equals("princp")) {
                 list = alice.getSuperior(Account.SuperiorType.PRINCIPAL, accountId);
             } else if (listKey.equals("proxy")) {
-                list = alice.getSuperior(Account.SuperiorType.PRINCIPAL, accountId);
+                list = alice.getSuperior(Account.SuperiorType.PROXY, accountId);
             } else if (listKey.equals("princp_for")) {
                 list = alice.getOwnerGroupsBySuperior(Account.SuperiorType.PRINCIPAL, accountId);
             } else if (listKey.equals("proxy_for")) {
-                list = alice.getOwnerGroupsBySuperior(Account.SuperiorType.PRINCIPAL, accountId);
+                list = alice.getOwnerGroupsBySuperior(Account.SuperiorType.PROXY, accountId);
             } else {
                 log.warn(String.format("Wrong LIST_KEY %s found for preload, skiped.", listKey));
                 list = null;
@@ -1000,7 +1000,7 @@ public class Alice implements AccountCache {
             }
             // A project is added as a group but never descended into here. Its members come only
             // through addSubordinateMembers.
-            if (Curly.getType(subCurly) != 3 && depth > 0) {
+            if (Curly.getType(subCurly) != 3 && (depth > 0 || depth == -1)) {
                 addSubordinateMembers(curlys, subCurly, depth, findType);
                 addSubordinateGroups(curlys, subCurly, depth, findType, addProject);
             }
