@@ -58,7 +58,7 @@ public class AliceDAO {
 				Alice.Curly a = new Alice.Curly(rs);
 
 				// 隠しユーザ
-				if(listKey.equals("myadm") && InsuiteAccount.isInvisible(a.getAccountId())){
+				if(!listKey.equals("myadm") && InsuiteAccount.isInvisible(a.getAccountId())){
 					continue;
 				}
 
