@@ -2031,7 +2031,7 @@ public class InsuiteAccountDAO {
                 if (StringUtils.isNotEmpty(ppStr)) {
                     // Same column format as in PrincipalProxyGroupGenerationHandler: principals
                     // before ';', proxies after it. Every row returned adds its IDs.
-                    String[] principalsAndProxys = StringUtils.split(ppStr, ';');
+                    String[] principalsAndProxys = StringUtils.splitPreserveAllTokens(ppStr, ';');
                     if (type == Account.SuperiorType.PRINCIPAL) {
                         if (StringUtils.isNotEmpty(principalsAndProxys[0])) {
                             String[] principals = StringUtils.split(principalsAndProxys[0], ',');
@@ -2095,7 +2095,7 @@ public class InsuiteAccountDAO {
                     // Builds a map from each principal or proxy ID to the groups whose column
                     // names it, in row order. With rows GID 10 "5;6" and GID 11 "5", PRINCIPAL
                     // gives 5 mapped to [10, 11].
-                    String[] principalsAndProxys = StringUtils.split(ppStr, ';');
+                    String[] principalsAndProxys = StringUtils.splitPreserveAllTokens(ppStr, ';');
                     if (type == Account.SuperiorType.PRINCIPAL) {
                         if (StringUtils.isNotEmpty(principalsAndProxys[0])) {
                             String[] principals = StringUtils.split(principalsAndProxys[0], ',');
@@ -2167,7 +2167,7 @@ public class InsuiteAccountDAO {
                     // The superior column holds principals and proxies separated by ';', each a
                     // comma-separated list of account IDs. "101,102;201" gives principals 101 and
                     // 102 and proxy 201. Proxies are read only when there are exactly two parts.
-                    String[] principalsAndProxys = StringUtils.split(ppStr, ';');
+                    String[] principalsAndProxys = StringUtils.splitPreserveAllTokens(ppStr, ';');
                     if (StringUtils.isNotEmpty(principalsAndProxys[0])) {
                         String[] principals = StringUtils.split(principalsAndProxys[0], ',');
 
@@ -2686,6 +2686,9 @@ public class InsuiteAccountDAO {
         default:
         }
 
+        if (sql == null) {
+            return null;
+        }
         return executeInsuiteQuery(sql, ImprovedScalarHandler.stringHandler, account.getId());
     }
 
