@@ -343,7 +343,9 @@ public class InsuiteAccountManager implements AccountManager {
 
             // FastCache holds everything, so keep the other caches for a year
             if (fastCacheEnabled) {
-                accountCache.setCacheAge(ONE_YEAR_MILLIS);
+                if (accountCache != null) {
+                    accountCache.setCacheAge(ONE_YEAR_MILLIS);
+                }
                 if (accountListCache != null) {
                     accountListCache.setCacheAge(ONE_YEAR_MILLIS);
                 }
@@ -1498,7 +1500,9 @@ public class InsuiteAccountManager implements AccountManager {
                 if (account.getType() != 1) {
                     accountListCache.remove(makeSubordinateCacheKey(1, 3, account.getId()));
                     accountListCache.remove(makeSubordinateCacheKey(0, 3, account.getId()));
-                    accountListCache.remove(makeSubordinateCacheKey(1, 3, account.getId()));
+                    accountListCache.remove(makeSubordinateCacheKey(1, 2, account.getId()));
+                    accountListCache.remove(makeSubordinateCacheKey(0, 2, account.getId()));
+                    accountListCache.remove(makeSubordinateCacheKey(1, 1, account.getId()));
                 }
 
                 accountListCache.remove(makeCacheKey("assigned-2", account.getId()));
