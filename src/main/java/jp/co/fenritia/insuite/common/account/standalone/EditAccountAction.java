@@ -62,7 +62,7 @@ public class EditAccountAction extends HibikiDispatchAction {
         EditAccountForm actionForm = (EditAccountForm) _actionForm; 
         AccountList accountList = null; 
         if(actionForm.getSearchKey() != null) {
-            String[] keywords = actionForm.getSearchKey().split("[ \u2000]");
+            String[] keywords = actionForm.getSearchKey().split("[ \u3000]");
             accountList = getAccountManager().findByName(keywords, 0, 1);
         } else {
             accountList = getAccountManager().findByType(1);
@@ -261,7 +261,7 @@ public class EditAccountAction extends HibikiDispatchAction {
                 valid = false;
             }
             
-            if(account != null && (! account.getLoginId().equals(actionForm.getLoginId())) && valid) {
+            if((account == null || (! actionForm.getLoginId().equals(account.getLoginId()))) && valid) {
                 if(getAccountManager().findByLoginId(actionForm.getLoginId()) != null) {
                     actionMessages.add("loginId", new ActionMessage("EditAccount.message.loginIdAlreadyExist"));
                     valid = false;
