@@ -175,7 +175,10 @@ public class EditGroupAction extends HibikiDispatchAction {
                         
                         db.commit();
                     } catch(Exception e) {
-                        db.rollback();
+                        if(db != null) {
+                            db.rollback();
+                        }
+                        throw e;
                     } finally {
                         if(db != null) {
                             db.close();
