@@ -81,7 +81,7 @@ public class StandaloneAccount extends AbstractAccount {
 
 			// The session is opened once per call and passed down through the whole recursion. The
 			// finally block closes it even when a query fails.
-			return getSubordinateAccountListOneLevel(db, this.getId(), (depth<=0)? -1: depth);
+			return getSubordinateAccountListOneLevel(db, this.getId(), (depth<=0)? -1: depth, new HashSet<Integer>());
 		}finally{
 			if(db != null){
 				db.close();
@@ -93,7 +93,7 @@ public class StandaloneAccount extends AbstractAccount {
 	 * One query lists the direct children of the parent. Each child's own subtree is merged right
 	 * after it, with one less level of depth left.
 	 */
-	private AccountList getSubordinateAccountListOneLevel(DatabaseSession db, int parent, int depth) throws DAOException, SQLException {
+	private AccountList getSubordinateAccountListOneLevel(DatabaseSession db, int parent, int depth, Set<Integer> expanded) throws DAOException, SQLException {
 		AccountList subList = new AccountList();
 
 		String sql = "SELECT SUB_ACCOUNT_ID FROM TBL_HBK_ACCOUNT_HIERARCHY "
@@ -110,8 +110,8 @@ public class StandaloneAccount extends AbstractAccount {
 				int accountId = rset.getInt("SUB_ACCOUNT_ID");
 				subList.add(accountId);
 
-				if(depth > 1){
-					subList.merge(getSubordinateAccountListOneLevel(db, accountId, depth-1));
+				if(depth > 1 || (depth < 0 && expanded.add(accountId))){
+					subList.merge(getSubordinateAccountListOneLevel(db, accountId, depth-1, expanded));
 				}
 			}
 		}finally{
@@ -232,7 +232,7 @@ public class StandaloneAccount extends AbstractAccount {
 		try {
 			db = Application.getHibikiApplication().getDatabaseSession();
 
-			return getSuperordinateAccountListOneLevel(db, this.getId(), (depth<=0)? -1: depth);
+			return getSuperordinateAccountListOneLevel(db, this.getId(), (depth<=0)? -1: depth, new HashSet<Integer>());
 		}finally{
 			if(db != null){
 				db.close();
@@ -247,7 +247,7 @@ public class StandaloneAccount extends AbstractAccount {
 		return getSuperordinateAccountList(depth);
 	}
 
-	private AccountList getSuperordinateAccountListOneLevel(DatabaseSession db, int parent, int depth) throws Exception {
+	private AccountList getSuperordinateAccountListOneLevel(DatabaseSession db, int parent, int depth, Set<Integer> expanded) throws Exception {
 		AccountList subList = new AccountList();
 
 		String sql = "SELECT SUP_ACCOUNT_ID FROM TBL_HBK_ACCOUNT_HIERARCHY "
@@ -264,8 +264,8 @@ public class StandaloneAccount extends AbstractAccount {
 				int accountId = rset.getInt("SUP_ACCOUNT_ID");
 				subList.add(accountId);
 				
-				if(depth > 1){
-					subList.merge(getSuperordinateAccountListOneLevel(db, accountId, depth-1));
+				if(depth > 1 || (depth < 0 && expanded.add(accountId))){
+					subList.merge(getSuperordinateAccountListOneLevel(db, accountId, depth-1, expanded));
 				}
 			}
 
