@@ -209,9 +209,9 @@ public class StandaloneAccountManager implements AccountManager {
             delete(db, account);
             db.commit();
         } catch (Exception e) {
-            db.rollback();
+            if (db != null) {db.rollback();}
             log.error(e.getMessage(), e);
-            return;
+            throw e;
         } finally {
             if (db != null) {db.close();}
         }
@@ -225,6 +225,8 @@ public class StandaloneAccountManager implements AccountManager {
             st.setString(1, String.valueOf(System.currentTimeMillis()) + "-" + account.getLoginId());
             st.setInt(2, account.getId());
             st.executeUpdate();
+            if (accountCache != null) {accountCache.remove(account.getId());}
+            CacheExpirationCheckerImpl.getInstance().notifyExpiration(new int[]{account.getId()});
         } finally {
             if (st != null) {st.close();}
         }
@@ -238,9 +240,9 @@ public class StandaloneAccountManager implements AccountManager {
             updateAccount(db, account);
             db.commit();
         } catch (Exception e) {
-            db.rollback();
+            if (db != null) {db.rollback();}
             log.error(e.getMessage(), e);
-            return;
+            throw e;
         } finally {
             if (db != null) {db.close();}
         }
@@ -342,7 +344,7 @@ public class StandaloneAccountManager implements AccountManager {
             // set my language
             if (!setMyLang) {
                 st.setString(2, myLang);
-                st.setString(3, DbString.convert(account.getName()));
+                st.setString(3, DbString.convert(account.getPhoneticName()));
                 st.executeUpdate();
             }
         } finally {
