@@ -71,6 +71,7 @@ public class StandaloneAccountRoot extends StandaloneAccount {
 				return direct;
 			}
 			AccountList result = new AccountList();
+			result.merge(direct);
 
 			// Deeper levels come from each top-level account's own getSubordinateAccountList, with
 			// one level less.
