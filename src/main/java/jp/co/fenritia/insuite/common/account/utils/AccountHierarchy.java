@@ -186,13 +186,14 @@ public class AccountHierarchy{
 	 * @return 組織ツリーを表示するためのノードのリスト
 	 */
 	public synchronized List<Element> getTreeElements(){
-		// The tree is built only once. If extraction throws, treeElements stays an empty list, so
-		// later calls return it without retrying. If rootAccount is null, this returns null.
+		// The tree is built only once. If extraction throws, treeElements is reset to null and null
+		// is returned, so a later call retries. If rootAccount is null, this returns null.
 		if(treeElements == null){
 			try {
 				this.buildTree();
 			} catch (Exception e) {
 				log.error(null, e);
+				this.treeElements = null;
 			}
 		}
 		return this.treeElements;
