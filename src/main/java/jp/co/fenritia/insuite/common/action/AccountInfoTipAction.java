@@ -52,7 +52,8 @@ public class AccountInfoTipAction extends HibikiDispatchAction {
             && account.getType() == 1) {
             Account parent =
                 accountManager.getAccountInstance(account.getPrimaryAssignedAccount());
-            if (parent.canSeeSubordinate(SessionValidator.getAccount(request))) {
+            if (null != parent
+                && parent.canSeeSubordinate(SessionValidator.getAccount(request))) {
                 description.append(StringFormatter.escapeXml(parent.getName()));
             }
         }
