@@ -757,8 +757,10 @@ public class AccountSelectorAction extends AbstractAccountSelectorAction {
                 // stays false, so the filtered list below does not overwrite it.
                 String[] target = actionForm.getSelectedList();
                 AccountList saveList = (AccountList)session.getAttribute(SELECTED_ACCOUNTS + "_" + actionForm.getSelector());
-                for (String element : target) {
-                    saveList.add(Integer.parseInt(element));
+                if (target != null) {
+                    for (String element : target) {
+                        saveList.add(Integer.parseInt(element));
+                    }
                 }
                 session.setAttribute(SELECTED_ACCOUNTS + "_" + actionForm.getSelector(), saveList);
             }
@@ -928,7 +930,7 @@ public class AccountSelectorAction extends AbstractAccountSelectorAction {
             AccountSelectorForm form,
             HttpServletRequest request,
             boolean sort) {
-        return filterInvisibleAccount(orgList, getAccountManager(form), request, true);
+        return filterInvisibleAccount(orgList, getAccountManager(form), request, sort);
     }
 
     /**
