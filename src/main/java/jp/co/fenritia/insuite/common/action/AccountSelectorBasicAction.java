@@ -152,12 +152,13 @@ public class AccountSelectorBasicAction extends AbstractAccountSelectorAction{
                 }
             } else if (selectAction.equals("commit")) {
                 // Commit stores the working list under the selector name alone, which is the key
-                // execute reads when the frame reopens. The same list object is stored there, not
-                // a clone.
+                // execute reads when the frame reopens. A clone is stored there, not the same
+                // list object.
                 Object result = session
                         .getAttribute(SELECTED_ACCOUNTS + "_"
                                 + form.getSelector());
-                session.setAttribute(form.getSelector(), result);
+                session.setAttribute(form.getSelector(),
+                        result == null ? null : ((AccountList) result).clone());
             }
         }
 
