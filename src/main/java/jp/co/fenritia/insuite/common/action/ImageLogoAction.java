@@ -157,7 +157,9 @@ public class ImageLogoAction extends Action {
         }
 
         // 季節用の画像が無ければ指定場所の画像を取得（未登録ならNULL_IMAGE）
-        return sendImage(mapping, request, response, IMAGE_MAP.get(location));
+        filename = IMAGE_MAP.get(location);
+        return sendImage(mapping, request, response, (filename != null) ? ImageUtil.imageURL(
+                filename, request.getHeader("User-Agent")) : null);
     }
 
     /**
