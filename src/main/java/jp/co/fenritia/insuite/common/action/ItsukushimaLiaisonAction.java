@@ -50,7 +50,7 @@ public class ItsukushimaLiaisonAction extends Action {
 			// token checked against each valid session id, e.g. "12:345:abc". Any other shape goes
 			// straight to the error forward.
 			String [] tok = msg.split(":");
-			if ( tok.length == 3 ) {
+			if ( tok.length == 3 && isInteger( tok[0] ) && isInteger( tok[1] ) ) {
 
 				// retrieve and verify session
 				int mid = Integer.parseInt( tok[1] );
@@ -78,7 +78,7 @@ public class ItsukushimaLiaisonAction extends Action {
 						}
 
 						// Save timezone to session
-						if ( paramTimeZone != null ) {
+						if ( paramTimeZone != null && paramTimeZone.length() >= 3 ) {
 							// This expects a sign and four digits, e.g. "+0900" becomes
 							// "GMT+09:00". TimeZone.getTimeZone returns GMT for IDs it cannot
 							// parse rather than null.
@@ -131,6 +131,15 @@ public class ItsukushimaLiaisonAction extends Action {
 		// liaison failed, forward error
 		log.warn("session liaison error, msg="+msg+"; lang="+paramLang+"; timezone="+paramTimeZone+" ;menu="+paramMenu+" ;style="+paramStyle);
 		return mapping.findForward("error");
+	}
+
+	private static boolean isInteger ( String s ) {
+		try {
+			Integer.parseInt( s );
+			return true;
+		} catch ( NumberFormatException e ) {
+			return false;
+		}
 	}
 
 	public static void storeItsukushimaCookie ( Session session, HttpServletRequest request ) {
