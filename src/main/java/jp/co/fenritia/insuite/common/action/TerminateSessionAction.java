@@ -35,8 +35,6 @@ public class TerminateSessionAction extends Action {
 			setLocale(request, request.getLocale());
 			ActionErrors errors = new ActionErrors();
 			errors.add(ActionErrors.GLOBAL_ERROR, new ActionError("error.logout.invalidSession")); 
-			errors.add(ActionErrors.GLOBAL_ERROR, new ActionError("error.logout.invalidSession")); 
-			errors.add(ActionErrors.GLOBAL_ERROR, new ActionError("error.logout.invalidSession")); 
 			saveErrors(request, errors);
 			
 			return mapping.findForward("error");
