@@ -76,7 +76,7 @@ public class TokenLiaisonAction extends Action {
 					if (paramTimeZone != null) {
 						String tzString = "GMT" + paramTimeZone.substring(0, 3) + ":" + paramTimeZone.substring(3);
 						TimeZone tz = TimeZone.getTimeZone(tzString);
-						if (tz != null) {
+						if (tz != null && (!"GMT".equals(tz.getID()) || tzString.matches("GMT[+-]00:00"))) {
 							session.setTimeZone(tz);
 						}
 					}
