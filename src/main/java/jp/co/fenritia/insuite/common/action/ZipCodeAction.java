@@ -84,7 +84,7 @@ public class ZipCodeAction extends Action {
         PostalAddress postalAddress = converter.findPostalAddress(zipCode);
 
         if (postalAddress == null) {
-            return null;
+            return sendResponseXml(request, response, null);
         }
 
         if (log.isTraceEnabled()) {
