@@ -156,10 +156,10 @@ public class CalendarUtil {
             // Within one year, the day-of-year check separates two dates that share a week number
             // but lie at opposite ends of the year.
             return Math.abs(cal1.get(Calendar.DAY_OF_YEAR)-cal2.get(Calendar.DAY_OF_YEAR)) < 7;
-        } else if (y1==y2+1 && cal2.get(Calendar.MONTH)==11) {
+        } else if (y1==y2+1 && cal2.get(Calendar.MONTH)==11 && cal1.get(Calendar.MONTH)==0) {
             // A week spanning the year boundary belongs to week 1 of the next year.
             return true;
-        } else if (y2==y1+1 && cal1.get(Calendar.MONTH)==11) {
+        } else if (y2==y1+1 && cal1.get(Calendar.MONTH)==11 && cal2.get(Calendar.MONTH)==0) {
             return true;
         }
         return false;
