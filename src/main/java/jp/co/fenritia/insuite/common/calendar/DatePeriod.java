@@ -83,6 +83,7 @@ public class DatePeriod {
                     }
                 }
             } catch (SQLException e) {
+                throw new RuntimeException(e);
             }
         } else {
             span = CalendarUtil.getSpanOfDays(c1, c2);
