@@ -89,7 +89,7 @@ public class InsuiteHolidays implements Holidays {
             DayInfo[] infoOfYear = cache.get(year);
             int startDayIndex = (year == startYear) ? startCal.get(Calendar.DAY_OF_YEAR) - 1 : 0;
             int endDayIndex = (year == endYear) ? endCal.get(Calendar.DAY_OF_YEAR)
-                    : infoOfYear.length;
+                    : cache.getNumOfDayInYear(year);
             DayInfo[] dayInfoSegment = (DayInfo[]) ArrayUtils.subarray(infoOfYear, startDayIndex,
                     endDayIndex);
             dayInfoArray = (DayInfo[]) ArrayUtils.addAll(dayInfoArray, dayInfoSegment);
@@ -150,7 +150,7 @@ public class InsuiteHolidays implements Holidays {
                     // 2回目以降のday of year値
                     index = 0;
                 }
-                for (; (index < infoOfYear.length) && (indexOfNetDays < numOfNetDays); index++) {
+                for (; (index < cache.getNumOfDayInYear(year)) && (indexOfNetDays < numOfNetDays); index++) {
                     // 休日じゃなければ、稼働日数としてカウントする
                     if (!isRestDay(infoOfYear[index])) {
                         indexOfNetDays++;
@@ -171,7 +171,7 @@ public class InsuiteHolidays implements Holidays {
                     index = cal.get(java.util.Calendar.DAY_OF_YEAR) - 2;
                 } else {
                     // 2回目以降のday of year値
-                    index = infoOfYear.length - 1;
+                    index = cache.getNumOfDayInYear(year) - 1;
                 }
                 for (; (index >= 0) && (indexOfNetDays > numOfNetDays); index--) {
                     // 休日じゃなければ、稼働日数としてカウントする
@@ -199,6 +199,7 @@ public class InsuiteHolidays implements Holidays {
 
     @Override
     public Date shiftDeltaDaysExcludingRestdays(Calendar cal, int deltaDays) throws SQLException {
+        cal = CalendarUtil.clone(cal);
         Date date = cal.getTime();
         // calender年Filed指定
         int firstYear = cal.get(java.util.Calendar.YEAR);
@@ -223,7 +224,7 @@ public class InsuiteHolidays implements Holidays {
                     // 2回目以降のday of year値
                     index = -1;
                 }
-                for (; (index < infoOfYear.length - 1) && (indexOfDeltaDays < deltaDays); index++) {
+                for (; (index < cache.getNumOfDayInYear(year) - 1) && (indexOfDeltaDays < deltaDays); index++) {
                     // 休日じゃなければ、稼働日数としてカウントする
                     if (!isRestDay(infoOfYear[index + 1])) {
                         indexOfDeltaDays++;
@@ -244,7 +245,7 @@ public class InsuiteHolidays implements Holidays {
                     index = cal.get(java.util.Calendar.DAY_OF_YEAR) - 1;
                 } else {
                     // 2回目以降のday of year値
-                    index = infoOfYear.length;
+                    index = cache.getNumOfDayInYear(year);
                 }
                 for (; (index > 0) && (indexOfDeltaDays > deltaDays); index--) {
                     // 休日じゃなければ、稼働日数としてカウントする
@@ -285,7 +286,7 @@ public class InsuiteHolidays implements Holidays {
          * @param year 年 例) 2003
          * @return 休日情報
          */
-        public DayInfo[] get(int year) throws SQLException {
+        public synchronized DayInfo[] get(int year) throws SQLException {
             // キャッシュから休日情報配列を取得し返す
             DayInfo[] infos = (DayInfo[]) super.get(year);
 
@@ -465,6 +466,7 @@ public class InsuiteHolidays implements Holidays {
                         && rule.getSubstitute2() == 1 && dayInfoOfYear[0] != null
                         && dayInfoOfYear[0].isHoliday()) {
                     Calendar lastDayCal = Calendar.getInstance();
+                    lastDayCal.set(Calendar.YEAR, year);
                     lastDayCal.set(Calendar.DAY_OF_YEAR, numOfDays);
                     if ((lastDayCal.get(Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY)
                             && (dayInfoOfYear[numOfDays - 1] == null)) {
