@@ -177,52 +177,60 @@ public class InsuiteApiUtil {
         Client client = ClientBuilder.newClient()
                 .register(JacksonJsonProvider.class)  // OUTPUT_FORMATをJSONの場合に利用
                 .register(basicFeature);
-        client.property(ClientProperties.CONNECT_TIMEOUT, connectTimeout);
-        client.property(ClientProperties.READ_TIMEOUT, readTimeout);
-        WebTarget target = client.target(url);
+        Response response = null;
+        try {
+            client.property(ClientProperties.CONNECT_TIMEOUT, connectTimeout);
+            client.property(ClientProperties.READ_TIMEOUT, readTimeout);
+            WebTarget target = client.target(url);
 
-        Invocation.Builder builder = target.request().accept(MediaType.APPLICATION_JSON);
-        Response response = builder.get(Response.class);
-        // 304 is tested before the 200 check so it is logged at info level rather than as an
-        // error.
-        if (response.getStatus() == Response.Status.NOT_MODIFIED.getStatusCode()) {
-            // 未更新の場合
-            log.info("RESTAPI tells not modified, ignore.");
-            return null;
-        } else if (response.getStatus() != Response.Status.OK.getStatusCode()) {
-            // HttpStatusCodeが正常以外の場合
-            log.error(String.format("Call RESTAPI failed: http status=%d, ignore.", response.getStatus()));
-            return null;
-        }
-
-        LastModifiedAccountEntries output = response.readEntity(LastModifiedAccountEntries.class);
-        // errCode 0 is the only success value; any other code is logged together with the URL and
-        // message.
-        if (output.getErrCode() != 0) {
-            log.warn(String.format("Call RESTAPI failed: URL=%s, errcode=%d, errmsg=%s, ignore.", url
-                    , output.getErrCode()
-                    , output.getErrMessage()));
-            return null;
-        } else {
-            String group = output.getCommonInfo().getGroup();
-            String user = output.getCommonInfo().getUser();
-            String lastModified = null;
-            // Returns the later of the two points, or whichever one is non-null; both null yields
-            // null. The string comparison orders by time only when both values share one
-            // fixed-width format with the most significant field first.
-            if (group == null) {
-                lastModified = user;
-            } else {
-                if (user == null) {
-                    lastModified = group;
-                } else {
-                    // 文字列比較なら、後ろの時点の方が大きい
-                    lastModified = group.compareTo(user) >= 0 ? group : user;
-                }
+            Invocation.Builder builder = target.request().accept(MediaType.APPLICATION_JSON);
+            response = builder.get(Response.class);
+            // 304 is tested before the 200 check so it is logged at info level rather than as an
+            // error.
+            if (response.getStatus() == Response.Status.NOT_MODIFIED.getStatusCode()) {
+                // 未更新の場合
+                log.info("RESTAPI tells not modified, ignore.");
+                return null;
+            } else if (response.getStatus() != Response.Status.OK.getStatusCode()) {
+                // HttpStatusCodeが正常以外の場合
+                log.error(String.format("Call RESTAPI failed: http status=%d, ignore.", response.getStatus()));
+                return null;
             }
-            long t2 = System.currentTimeMillis();
-            log.info(String.format("Called RESTAPI %s, lastModified=%s, took %d ms", url, lastModified, t2 - t1));
-            return lastModified;
+
+            LastModifiedAccountEntries output = response.readEntity(LastModifiedAccountEntries.class);
+            // errCode 0 is the only success value; any other code is logged together with the URL and
+            // message.
+            if (output.getErrCode() != 0) {
+                log.warn(String.format("Call RESTAPI failed: URL=%s, errcode=%d, errmsg=%s, ignore.", url
+                        , output.getErrCode()
+                        , output.getErrMessage()));
+                return null;
+            } else {
+                String group = output.getCommonInfo().getGroup();
+                String user = output.getCommonInfo().getUser();
+                String lastModified = null;
+                // Returns the later of the two points, or whichever one is non-null; both null yields
+                // null. The string comparison orders by time only when both values share one
+                // fixed-width format with the most significant field first.
+                if (group == null) {
+                    lastModified = user;
+                } else {
+                    if (user == null) {
+                        lastModified = group;
+                    } else {
+                        // 文字列比較なら、後ろの時点の方が大きい
+                        lastModified = group.compareTo(user) >= 0 ? group : user;
+                    }
+                }
+                long t2 = System.currentTimeMillis();
+                log.info(String.format("Called RESTAPI %s, lastModified=%s, took %d ms", url, lastModified, t2 - t1));
+                return lastModified;
+            }
+        } finally {
+            if (response != null) {
+                response.close();
+            }
+            client.close();
         }
     }
 
