@@ -272,7 +272,7 @@ public class AccountConfiguration implements Configuration {
             String sql = "UPDATE TBL_HBK_ACCOUNT_CONFIG SET DEL_FLAG=1 " +
                     "WHERE ACCOUNT_ID=? AND CONFIG_KEY=?";
             st = conn.prepareStatement(sql);
-            st.setInt(1, account.getId());
+            st.setInt(1, ((account != null) ? account.getId() : 0));
             st.setString(2, key);
             st.executeUpdate();
         } finally {
