@@ -66,7 +66,7 @@ public class XmlConfiguration implements Configuration {
      * @throws IOException when the file cannot be read; the old values stay
      * @throws SAXException when the file is not well-formed XML; the old values stay
      */
-    public void update() throws IOException, SAXException, ParserConfigurationException {
+    public synchronized void update() throws IOException, SAXException, ParserConfigurationException {
         Document document = XmlTools.parse(file.getPath());
         Map<String, String> read = new LinkedHashMap<String, String>();
         NodeList entries = document.getDocumentElement().getElementsByTagName("entry");
