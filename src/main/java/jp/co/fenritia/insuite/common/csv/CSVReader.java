@@ -143,14 +143,15 @@ public class CSVReader {
     		return fixQuotedQuotes(temp);
     	} else {
     		ArrayList<String> fields = new ArrayList<String>();
+    		String[] raw = StringUtils.splitPreserveAllTokens(l, separator);
     		for (int i=0; i<temp.length; i++) {
     			if (StringUtils.countMatches(temp[i], QUOTE) % 2 != 0) {
     				int j;
     				for (j=i+1; j<temp.length; j++) {
-    					// Pieces are rejoined with a comma whatever the separator, up to and
+    					// Pieces are rejoined with the separator character that split them, up to and
     					// including the next token with an odd quote count: "a,b",c gives the
     					// fields a,b and c.
-    					temp[i] += ("," + temp[j]);
+    					temp[i] += (separatorBefore(l, raw, j) + temp[j]);
     					if (StringUtils.countMatches(temp[j], QUOTE) % 2 != 0) {
     						break;
     					}
@@ -192,6 +193,14 @@ public class CSVReader {
 			} catch (Exception ignore) {
 			}
 		}
+    }
+    
+    private static String separatorBefore(String line, String[] raw, int j) {
+    	int offset = 0;
+    	for (int k = 0; k < j; k++) {
+    		offset += raw[k].length() + 1;
+    	}
+    	return String.valueOf(line.charAt(offset - 1));
     }
     
     private String[] fixQuotedQuotes(String[] data) {
