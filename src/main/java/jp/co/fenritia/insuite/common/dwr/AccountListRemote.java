@@ -253,13 +253,13 @@ public class AccountListRemote extends HibikiDirectWebRemoting {
 	}
 
 	/**
-	 * Tests whether value occurs in selectedId up to and including its last "/". For example,
+	 * Tests whether value is a whole id in selectedId up to and including its last "/". For example,
 	 * "10/20/30" gives "10/20/", so "20" is true. An id with no "/" gives an empty prefix and is
 	 * always false.
 	 */
 	private boolean isUpperAccount(String selectedId, String value,int depth) throws Exception {
 		String parentPath = selectedId.substring(0,selectedId.lastIndexOf('/')+1);
-        int indx = parentPath.indexOf(value);
+        int indx = ("/" + parentPath).indexOf("/" + value + "/");
 
 		return (indx >= 0) ? true: false;
 
