@@ -442,7 +442,8 @@ public class HtmlInputElement {
     /**
      * A blank handler writes nothing. The event name is passed in, so this works for click as well
      * as change. Double quotes wrap the handler unless it contains one; then single quotes are
-     * used, e.g. alert("x") gives ='alert("x")'.
+     * used, e.g. alert("x") gives ='alert("x")'. A handler with both kinds is escaped and wrapped
+     * in double quotes.
      */
     static void appendOn(String event, StringBuilder b, String onchange) {
         if (StringUtils.isNotBlank(onchange)) {
@@ -458,9 +459,9 @@ public class HtmlInputElement {
                     b.append(onchange);
                     b.append("' ");
                 } else {
-                    b.append("=");
-                    b.append(onchange);
-                    b.append(" ");
+                    b.append("=\"");
+                    b.append(StringFormatter.escapeXml2(onchange));
+                    b.append("\" ");
                 }
             }
         }
