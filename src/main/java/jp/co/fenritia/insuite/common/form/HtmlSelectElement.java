@@ -117,7 +117,7 @@ public class HtmlSelectElement extends HtmlAbstractSelectElement {
         for (Object element : options) {
             if (element instanceof OptGroup) {
                 b.append("<optgroup label=\"");
-                b.append(((OptGroup) element).getLabel());
+                b.append(StringFormatter.escapeXml(((OptGroup) element).getLabel()));
                 b.append("\">");
                 appendOptions(b, (OptGroup) element);
                 b.append("</optgroup>");
