@@ -112,7 +112,7 @@ public class HtmlSpanSetter {
     sb.append(text.toString());
     sb.append("</label></td>");
 
-    sb.append("</td><td nowrap='nowrap'>");
+    sb.append("<td nowrap='nowrap'>");
 
     // The separator is escaped because it can come from the caller or from message resources.
     sb.append(StringFormatter.escapeXml(getRangeSeparator()));
