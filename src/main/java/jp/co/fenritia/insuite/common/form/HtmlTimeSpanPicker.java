@@ -142,7 +142,7 @@ public class HtmlTimeSpanPicker extends HtmlDateSpanPicker {
     sb.append(HtmlAnchorElement.getHibikiButton("#", "Widget.DateSelector.clear(this)", "button.clear"));
     sb.append("</span>");
     sb.append("</td>");
-    sb.append("<td>");
+    sb.append("</tr>");
 
     sb.append("</tbody></table></div>");
     return sb.toString();
