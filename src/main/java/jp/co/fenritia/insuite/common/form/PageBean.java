@@ -48,7 +48,7 @@ public class PageBean<T> implements Serializable {
       return 1;
     }
     // For example, 45 items at 20 per page gives ceil(2.25) = 3. An empty collection gives 0, and
-    // setCollection then lowers number to 0.
+    // setCollection then keeps number at 1.
     return (int) Math.ceil((double) collection.size() / (double) numberPerPage);
   }
 
@@ -114,7 +114,7 @@ public class PageBean<T> implements Serializable {
 
     // コレクションの規模の変更に対応する
     if (number > getMaxNumber()) {
-      number = getMaxNumber();
+      number = Math.max(1, getMaxNumber());
     }
   }
 
