@@ -119,8 +119,11 @@ public class CommonlyUsedGroupList {
             }
             // ドキュメントをファイルへ書き出す
             FileOutputStream fout = new FileOutputStream(filename);
-            XmlTools.marshalize(fout, document);
-            fout.close();
+            try {
+                XmlTools.marshalize(fout, document);
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             log.error(e);
         } finally {
