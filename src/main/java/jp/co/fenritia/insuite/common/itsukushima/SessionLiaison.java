@@ -96,6 +96,7 @@ public class SessionLiaison implements Serializable {
         } catch (SQLException e) {
             db.rollback();
             log.error(null, e);
+            throw e;
         } finally {
             if (db != null) {
                 db.close();
