@@ -187,10 +187,11 @@ public class MenuItemImpl implements MenuItem {
 
     /**
      * Reparses on every call. URI.create throws IllegalArgumentException for an invalid URL.
-     * linkQueryMap is not cleared, so parameters from an earlier link stay.
+     * linkQueryMap is cleared first, so parameters from an earlier link do not stay.
      */
     public void setLinkUrl(String linkUrl) {
         this.linkUrl = linkUrl;
+        this.linkQueryMap.clear();
         this.linkURI = (linkUrl != null) ? URI.create(linkUrl) : null;
         if (linkURI == null) {
             return;
@@ -291,7 +292,7 @@ public class MenuItemImpl implements MenuItem {
     }
 
     /**
-     * Menu IDs are compared only when both items have one; otherwise the link URLs are compared.
+     * Menu IDs are compared when either item has one; otherwise the link URLs are compared.
      */
     @Override
     public boolean equals(Object obj) {
@@ -299,10 +300,10 @@ public class MenuItemImpl implements MenuItem {
             return false;
         }
         MenuItemImpl mi = (MenuItemImpl)obj;
-        if (mi.menuId != null && menuId != null) {
-            return mi.menuId.equals(menuId);
+        if (mi.menuId != null || menuId != null) {
+            return StringUtils.equals(mi.menuId, menuId);
         } else {
-            return mi.linkUrl.equals(this.linkUrl);
+            return StringUtils.equals(mi.linkUrl, this.linkUrl);
         }
     }
 
