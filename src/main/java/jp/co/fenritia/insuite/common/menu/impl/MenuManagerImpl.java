@@ -49,7 +49,7 @@ public class MenuManagerImpl implements MenuManager {
 	 * Returns null when no menu has been loaded under this descriptor.
 	 */
 	@Override
-	public Menu getMenu(String descriptor) {
+	public synchronized Menu getMenu(String descriptor) {
 		Menu menu = menuMap.get(descriptor);
 		return menu;
 	}
