@@ -215,10 +215,13 @@ public class SideMenuItemImpl implements SideMenuItem {
 	 */
 	protected static SideMenuItem createInstance(Element itemElement, SideMenuItemCluster cluster) {
 		SideMenuItem item = null;
-		// The menu found under this descriptor is used as it is, not cloned, so the setters below
-		// change that shared object. If nothing is found a fresh item is built.
+		// The menu found under this descriptor is cloned, so the setters below change only this
+		// copy. If nothing is found a fresh item is built.
 		if (itemElement.hasAttribute("menu")) {
-			item = (SideMenuItem) Application.getHibikiApplication().getMenuManager().getMenu(itemElement.getAttribute("menu"));
+			SideMenuItem menu = (SideMenuItem) Application.getHibikiApplication().getMenuManager().getMenu(itemElement.getAttribute("menu"));
+			if (menu != null) {
+				item = menu.clone();
+			}
 		}
 		if (item == null) {
 			item = SideMenuItemImpl.createInstance(cluster);
