@@ -49,7 +49,7 @@ public class SideMenuManagerImpl implements SideMenuManager {
 	 * @param key キー
 	 * @return SideMenu
 	 */
-	public SideMenu getSideMenu(String key) {
+	public synchronized SideMenu getSideMenu(String key) {
 
 		SideMenu menu = (SideMenu)sideMenuMap.get(key);
 
