@@ -171,9 +171,9 @@ public class AuthorityList implements List<Authority> {
 	 * @return 【true=追加された, false=追加されなかった】
 	 */
 	public boolean addAll(Collection<? extends Authority> c) {
-		AuthorityList l = (AuthorityList) c;
+		List<Integer> l = toIdList(c);
 		if (l != null) {
-			return idList.addAll(l.idList);
+			return idList.addAll(l);
 		} else {
 			return false;
 		}
@@ -186,9 +186,9 @@ public class AuthorityList implements List<Authority> {
 	 * @return true=追加された, false=追加されなかった
 	 */
 	public boolean addAll(int index, Collection<? extends Authority> c) {
-		AuthorityList l = (AuthorityList) c;
+		List<Integer> l = toIdList(c);
 		if (l != null) {
-			return idList.addAll(index, l.idList);
+			return idList.addAll(index, l);
 		} else {
 			return false;
 		}
@@ -200,9 +200,9 @@ public class AuthorityList implements List<Authority> {
 	 * @return true=取り除いた, false=取り除けなかった
 	 */
 	public boolean removeAll(Collection<?> c) {
-		AuthorityList l = (AuthorityList) c;
+		List<Integer> l = toIdList(c);
 		if (l != null) {
-			return idList.removeAll(l.idList);
+			return idList.removeAll(l);
 		} else {
 			return false;
 		}
@@ -214,12 +214,27 @@ public class AuthorityList implements List<Authority> {
 	 * @return true=取り除いた、false=取り除かなかった
 	 */
 	public boolean retainAll(Collection<?> c) {
-		AuthorityList l = (AuthorityList) c;
+		List<Integer> l = toIdList(c);
 		if (l != null) {
-			return idList.retainAll(l.idList);
+			return idList.retainAll(l);
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * コレクションから権限IDリストを得る
+	 * @param c コレクション
+	 * @return 権限IDリスト (null の場合は null)
+	 */
+	private static List<Integer> toIdList(Collection<?> c) {
+		if (c == null) return null;
+		if (c instanceof AuthorityList) return ((AuthorityList) c).idList;
+		final List<Integer> ids = new ArrayList<Integer>();
+		for (Object o : c) {
+			if (o instanceof Authority) ids.add(((Authority) o).getId());
+		}
+		return ids;
 	}
 
 	/**
