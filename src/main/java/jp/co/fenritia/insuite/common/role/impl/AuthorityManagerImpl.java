@@ -51,16 +51,16 @@ public class AuthorityManagerImpl implements AuthorityManager {
 		try {
 			DatabaseSessionQueryRunner query = new DatabaseSessionQueryRunner();
 			// Columns are aliased ID, NAME and DESCRIPTION so they match the bean properties. Only
-			// rows with DEL_FLAG=0 are read. An SQLException is logged and null is returned.
+			// rows with DEL_FLAG=0 are read. An SQLException is logged and rethrown as code 98.
 			return query.query(sql, new ImprovedBeanHandler<AuthorityImpl>(AuthorityImpl.class), authorityId);
 		} catch (SQLException e) {
 			log.error(e.getMessage(),e);
+			throw new RoleException(e, 98);
 		} finally {
 			if(log.isTraceEnabled()){
 				log.trace("#loadAuthority() took "+sw.elapsed(TimeUnit.MILLISECONDS)+"[ms]");
 			}
 		}
-		return null;
 	}
 	
 	@Override
