@@ -78,7 +78,7 @@ public class RoleManagerImpl implements RoleManager {
 				roleList.add(lRoleId.intValue());
 			}
 		} catch (Exception e) {
-			log.error(e.getMessage(), e);
+			throw new RoleException(e);
 		} finally {
 			if (log.isTraceEnabled()) {
 				log.trace("#getAccountRoleList() took " + sw.elapsed(TimeUnit.MILLISECONDS) + "[ms]");
