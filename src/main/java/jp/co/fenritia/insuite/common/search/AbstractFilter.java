@@ -11,6 +11,7 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.TermQuery;
 
 public abstract class AbstractFilter<T> {
@@ -87,6 +88,7 @@ public abstract class AbstractFilter<T> {
     private static final long serialVersionUID = -4611446290176128492L;
     public Prohibit(String key, Collection<?> values) {
       super(key, values);
+      super.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
     }
     @Override
     protected BooleanClause makeClause(TermQuery query) {
