@@ -325,11 +325,14 @@ public class ContentMap {
 
 		key = sanitizeKeyWord(key);
 
-		// The shared parser is mutated per call, so the AND/OR choice of one search can leak into
-		// another that runs at the same time.
-		keywordParser.setDefaultOperator(usingAND ? QueryParser.AND_OPERATOR : QueryParser.OR_OPERATOR);
+		// The shared parser is mutated per call, so it is locked while the AND/OR choice is set
+		// and the key is parsed.
 		try {
-			Query kquery = keywordParser.parse(key);
+			Query kquery;
+			synchronized (keywordParser) {
+				keywordParser.setDefaultOperator(usingAND ? QueryParser.AND_OPERATOR : QueryParser.OR_OPERATOR);
+				kquery = keywordParser.parse(key);
+			}
 			query.add(kquery, BooleanClause.Occur.MUST);
 		} catch (org.apache.lucene.queryParser.ParseException e) {
 			log.warn("Lucene parse exception for keyword " + key);
@@ -433,6 +436,7 @@ public class ContentMap {
 						Thread.sleep(DELAY_IO_RETRY_MILLS);
 					} catch (InterruptedException e) {
 						// interruption does not stop the retries
+						Thread.currentThread().interrupt();
 					}
 				} finally {
 					if (searcher != null)
@@ -755,14 +759,14 @@ public class ContentMap {
 						reader = IndexReader.open(index[i]);
 						int r;
 						for (r = MAX_RETRY; r > 0; r--) {
-							for (int j = MAX_RETRY; j > 0; j--) {
-								try {
-									reader.deleteDocument(j);
-									break;
-								} catch (IOException e) {
-									Thread.sleep(WAIT_LOCK_MILLIS);
-									log.debug("wait write.lock : " + index[i]);
+							try {
+								for (int j = 0; j < reader.maxDoc(); j++) {
+									if (!reader.isDeleted(j)) reader.deleteDocument(j);
 								}
+								break;
+							} catch (IOException e) {
+								Thread.sleep(WAIT_LOCK_MILLIS);
+								log.debug("wait write.lock : " + index[i]);
 							}
 						}
 
