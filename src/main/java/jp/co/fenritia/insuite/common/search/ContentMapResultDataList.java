@@ -67,6 +67,7 @@ class ContentMapResultDataList implements Iterable<ContentMapResultDocument> {
 
 		if ((null != tempFile) && tempFile.exists()) {
 			try {
+				closeReader();
 				reader = new DataInputStream(new BufferedInputStream(new FileInputStream(tempFile), BUFFER_SIZE));
 				return new Iterator<ContentMapResultDocument>() {
 					Iterator<ContentMapResultDocument> it = null;
@@ -157,7 +158,7 @@ class ContentMapResultDataList implements Iterable<ContentMapResultDocument> {
 				tempFile = File.createTempFile("memory-", ".dat");
 				writer = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile), BUFFER_SIZE));
 			} catch (IOException e) {
-				throw new RuntimeException("temporary file " + tempFile.getAbsolutePath() + " not writable", e);
+				throw new RuntimeException("temporary file " + String.valueOf(tempFile) + " not writable", e);
 			}
 		}
 
@@ -171,7 +172,8 @@ class ContentMapResultDataList implements Iterable<ContentMapResultDocument> {
 
 		try {
 			writer.flush();
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			throw new RuntimeException("failed to write temporary file " + tempFile.getAbsolutePath(), e);
 		}
 
 		storedSize += list.size();
