@@ -66,7 +66,9 @@ public class DhktfConverter {
                 FileUtils.deleteDirectory(dhklib);
                 FileUtil.unzipFromInputStream(ContentMap.class.getResourceAsStream("dhklib.zip"), dataDir);
                 Properties props = new Properties();
-                props.load(new FileInputStream(javacatPropFile));
+                try (FileInputStream in = new FileInputStream(javacatPropFile)) {
+                    props.load(in);
+                }
                 String dir = dhklib.getAbsolutePath();
                 // Drops the drive letter and uses forward slashes, e.g. C:\data\dhklib becomes
                 // /data/dhklib. LOG_FILE is then set to a bare file name.
@@ -75,7 +77,9 @@ public class DhktfConverter {
                     props.setProperty("LOG_FILE", "javacat.log");
                 }
                 props.setProperty("DIRECTORY", dir);
-                props.store(new FileOutputStream(javacatPropFile), "created by Hibiki ContentMap.java at " + new Date());
+                try (FileOutputStream out = new FileOutputStream(javacatPropFile)) {
+                    props.store(out, "created by Hibiki ContentMap.java at " + new Date());
+                }
                 log.info("installed Fentero library directory to " + dataDir.getAbsolutePath());
             } catch (Exception e) {
                 log.error("failed to install Fentero library to " + dataDir.getAbsolutePath(), e);
@@ -234,28 +238,28 @@ public class DhktfConverter {
             if (type <= 0) {
                 switch (type) {
                     case -1:
-                        log.warn(String.format("Fentero system error", repositoryFileId));
+                        log.warn(String.format("Fentero system error: %s", repositoryFileId));
                         break;
                     case -2:
-                        log.warn(String.format("Fentero failed to allocate memory", repositoryFileId));
+                        log.warn(String.format("Fentero failed to allocate memory: %s", repositoryFileId));
                         break;
                     case -3:
-                        log.warn(String.format("Fentero File I/O error", repositoryFileId));
+                        log.warn(String.format("Fentero File I/O error: %s", repositoryFileId));
                         break;
                     case -4:
-                        log.warn(String.format("Fentero argument error", repositoryFileId));
+                        log.warn(String.format("Fentero argument error: %s", repositoryFileId));
                         break;
                     case -5:
-                        log.warn(String.format("Fentero MAX_FILE_SIZE Limit over", repositoryFileId));
+                        log.warn(String.format("Fentero MAX_FILE_SIZE Limit over: %s", repositoryFileId));
                         break;
                     case -6:
-                        log.warn(String.format("Fentero Format error", repositoryFileId));
+                        log.warn(String.format("Fentero Format error: %s", repositoryFileId));
                         break;
                     case -7:
-                        log.warn(String.format("Fentero Can not text output for PDF password protection", repositoryFileId));
+                        log.warn(String.format("Fentero Can not text output for PDF password protection: %s", repositoryFileId));
                         break;
                     case -8:
-                        log.warn(String.format("Fentero Can not text output for MS Office password", repositoryFileId));
+                        log.warn(String.format("Fentero Can not text output for MS Office password: %s", repositoryFileId));
                         break;
                     case 0:
                         log.trace(String.format("Fentero can not text output for unknown file type: %s", repositoryFileId));
@@ -318,7 +322,7 @@ public class DhktfConverter {
     /**
      * First call runs the constructor; later calls return the same instance.
      */
-    public static DhktfConverter getInstance() {
+    public static synchronized DhktfConverter getInstance() {
 
         if (converter == null) {
             converter = new DhktfConverter();
@@ -335,15 +339,6 @@ public class DhktfConverter {
      */
     public static void main(String[] args) {
         if (args.length != 2) {
-            System.out.println("Usage: java -cp <classpath> jp.co.fenritia.insuite.common.search.DhktfConverter <input> <output>");
-            System.out.println("---------------------------------");
-            System.out.println("  Parameter <input> is either a file path, or a SmartDB fileId");
-            System.out.println("  Parameter <output> is an output file path");
-            System.exit(-1);
-        }
-
-        if (!new File(args[0]).exists()) {
-            System.out.println("入力ファイル '" + args[0] + "' が見つかりません。");
             System.out.println("Usage: java -cp <classpath> jp.co.fenritia.insuite.common.search.DhktfConverter <input> <output>");
             System.out.println("---------------------------------");
             System.out.println("  Parameter <input> is either a file path, or a SmartDB fileId");
@@ -369,7 +364,19 @@ public class DhktfConverter {
         long t1 = System.currentTimeMillis();
         // Builds its own instance rather than using getInstance.
         DhktfConverter dhk = new DhktfConverter();
-        char[] result = dhk.getFenteroChars(args[0]);
+        File input = new File(args[0]);
+        char[] result;
+        if (input.isFile()) {
+            byte[] bytes = null;
+            try {
+                bytes = FileUtils.readFileToByteArray(input);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            result = dhk.getFenteroChars(bytes, args[0]);
+        } else {
+            result = dhk.getFenteroChars(args[0]);
+        }
         if (result == null) {
             System.out.format("%s '%s'からのテキスト抽出は失敗しました。\n", dt.format(new Date()), args[0]);
             System.exit(-1);
