@@ -339,7 +339,7 @@ public class Indexer {
 
 				indexable = workers.get(type).getNextIndexable(session, key, qdate);
 				if (null == indexable) {
-					indexable = new EmptyIndexable(key, type);
+					indexable = new EmptyIndexable(key, type, qdate);
 				}
 
 			} else {
@@ -351,7 +351,7 @@ public class Indexer {
 				log.warn("next Indexable object cannot be resolved.");
 			}
 			log.error("Exception in IndexWatcher for type/key " + type + "/" + key, e);
-			indexable = new EmptyIndexable(key, type);
+			indexable = new EmptyIndexable(key, type, qdate);
 		}
 
 		return indexable;
