@@ -109,7 +109,9 @@ public class MarkedForDelete {
 		int i = 0;
 		for (BooleanQuery bq : multiples) {
 			BooleanQuery nbq = new BooleanQuery();
-			nbq.add(singles, BooleanClause.Occur.MUST);
+			if (singles.getClauses().length > 0) {
+				nbq.add(singles, BooleanClause.Occur.MUST);
+			}
 			nbq.add(bq, BooleanClause.Occur.MUST);
 			_multiples[i++] = nbq;
 		}
