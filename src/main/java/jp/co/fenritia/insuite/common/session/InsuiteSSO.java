@@ -68,27 +68,32 @@ public class InsuiteSSO {
 
     private static LiaisonInfo parseLiaisonQuery(String query) {
 
-        Map<String,String> map = Maps.transformValues(Splitter.on('&').withKeyValueSeparator('=').split(query), new Function<String, String>() {
-            public String apply(String input) {
-                try {
-                    return URLDecoder.decode(input, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    return input;
+        try {
+            Map<String,String> map = Maps.transformValues(Splitter.on('&').withKeyValueSeparator('=').split(query), new Function<String, String>() {
+                public String apply(String input) {
+                    try {
+                        return URLDecoder.decode(input, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        return input;
+                    }
                 }
-            }
-        });
+            });
 
-        if (map.get("msg") != null) {
-            String[] tok = map.get("msg").split(":");
-            if (tok.length == 3) {
-                return new LiaisonInfo(map.get("lang"), map.get("timezone"), map.get("menu"), map.get("style"), tok[0], Integer.valueOf(tok[1]), tok[2]);
-            } else if (tok.length == 4) {
-                return new LiaisonInfo(map.get("lang"), map.get("timezone"), map.get("menu"), map.get("style"), tok[0], Integer.valueOf(tok[1]), tok[2], tok[3]);
-            } else{
-                return null;
+            if (map.get("msg") != null) {
+                String[] tok = map.get("msg").split(":");
+                if (tok.length == 3) {
+                    return new LiaisonInfo(map.get("lang"), map.get("timezone"), map.get("menu"), map.get("style"), tok[0], Integer.valueOf(tok[1]), tok[2]);
+                } else if (tok.length == 4) {
+                    return new LiaisonInfo(map.get("lang"), map.get("timezone"), map.get("menu"), map.get("style"), tok[0], Integer.valueOf(tok[1]), tok[2], tok[3]);
+                } else{
+                    return null;
+                }
+            } else {
+                return new LiaisonInfo(map.get("lang"), map.get("timezone"), map.get("menu"), map.get("style"));
             }
-        } else {
-            return new LiaisonInfo(map.get("lang"), map.get("timezone"), map.get("menu"), map.get("style"));
+        } catch (IllegalArgumentException e) {
+            log.info("Invalid liaison query", e);
+            return null;
         }
 
     }
