@@ -136,7 +136,7 @@ public class LiaisonInfo {
             if (log.isTraceEnabled()) {
                 log.trace("return:" + hash + " check:" + check);
             }
-            if (check.startsWith(hash)) {
+            if (stripPadding(check).equals(stripPadding(hash))) {
                 valid = true;
             }
         } catch (final Exception e) {
@@ -144,6 +144,14 @@ public class LiaisonInfo {
         }
 
         return valid;
+    }
+
+    private static String stripPadding(final String s) {
+        int end = s.length();
+        while (end > 0 && (s.charAt(end - 1) == '=' || Character.isWhitespace(s.charAt(end - 1)))) {
+            end--;
+        }
+        return s.substring(0, end);
     }
 
 }
