@@ -415,12 +415,15 @@ public class Session {
         session.owner = rset.getInt("OWNER_AID");
         final String locale = rset.getString("LOCALE");
 
-        final String[] loctok = locale.split("_");
+        final String[] loctok = locale.split("_", 3);
         if (loctok.length == 1) {
             session.locale = new Locale(loctok[0]);
         }
         else if (loctok.length == 2) {
             session.locale = new Locale(loctok[0], loctok[1]);
+        }
+        else if (loctok.length == 3) {
+            session.locale = new Locale(loctok[0], loctok[1], loctok[2]);
         }
 
         session.timeZone = TimeZone.getTimeZone(rset.getString("TIMEZONE"));
@@ -504,13 +507,24 @@ public class Session {
             return;
         }
         connLock = Application.getHibikiApplication().getDBConnection();
-        connLock.setAutoCommit(false);
-        final String sql = "SELECT SESSION_ID FROM TBL_HBK_SESSION WHERE SESSION_ID=? FOR UPDATE";
-        final PreparedStatement st = connLock.prepareStatement(sql);
-        st.setInt(1, sessionId);
-        final ResultSet rset = st.executeQuery();
-        rset.close();
-        st.close();
+        try {
+            connLock.setAutoCommit(false);
+            final String sql = "SELECT SESSION_ID FROM TBL_HBK_SESSION WHERE SESSION_ID=? FOR UPDATE";
+            final PreparedStatement st = connLock.prepareStatement(sql);
+            st.setInt(1, sessionId);
+            final ResultSet rset = st.executeQuery();
+            rset.close();
+            st.close();
+        } catch (final SQLException e) {
+            final Connection conn = connLock;
+            connLock = null;
+            try {
+                conn.rollback();
+            } finally {
+                conn.close();
+            }
+            throw e;
+        }
     }
 
     public synchronized void unlock() throws SQLException {
@@ -754,10 +768,13 @@ public class Session {
         if (url.contains(token)) {
             return url;
         }
-        if (!url.contains("?") && !url.contains("&")) {
-            return url + "?" + token;
+        final int hash = url.indexOf('#');
+        final String base = hash < 0 ? url : url.substring(0, hash);
+        final String fragment = hash < 0 ? "" : url.substring(hash);
+        if (!base.contains("?") && !base.contains("&")) {
+            return base + "?" + token + fragment;
         }
-        return url + "&" + token;
+        return base + "&" + token + fragment;
     }
 
     public static FakeSession createFakeSession(final Account account, final String sessionBaseDirectory)
