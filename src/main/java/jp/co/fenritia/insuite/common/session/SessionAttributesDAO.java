@@ -261,12 +261,11 @@ public class SessionAttributesDAO
             return ois.readObject();
         } catch (ClassNotFoundException e) {
             log.error("'" + name + "' indicates unknown class object");
-            // Unlike the file path, a class failure here returns the raw serialized byte[] rather
-            // than null.
-            return r;
+            // As with the file path, a class failure here returns null.
+            return null;
         } catch (InvalidClassException e) {
             log.error("'" + name + "' indicates invalid class object");
-            return r;
+            return null;
         } finally {
             if (ois != null)
                 ois.close();
