@@ -273,7 +273,7 @@ public class SessionManager {
             String defaultWhitelist = "*";
             List<ExtensionProperty> extensions = ExtensionPoints.getExtensionPoints()
                                                                 .getExtensions("csrf.whitelist");
-            if (extensions.size() > 1) {
+            if (extensions.size() > 0) {
                 defaultWhitelist = "";
             }
             StringBuilder whitelist = new StringBuilder(200 + 500 * extensions.size());
@@ -374,7 +374,12 @@ public class SessionManager {
         Session session = null;
         int minus = cookie.indexOf('-');
         if (minus != -1) {
-            int id = Integer.parseInt(cookie.substring(0, minus));
+            int id;
+            try {
+                id = Integer.parseInt(cookie.substring(0, minus));
+            } catch (NumberFormatException e) {
+                return null;
+            }
             String key = cookie.substring(minus + 1);
             try {
                 session = Session.loadSession(id);
@@ -457,7 +462,12 @@ public class SessionManager {
     	Session session = null;
     	int minus = cookie.indexOf('-');
     	if (minus != -1) {
-    		int id = Integer.parseInt(cookie.substring(0, minus));
+    		int id;
+    		try {
+    			id = Integer.parseInt(cookie.substring(0, minus));
+    		} catch (NumberFormatException e) {
+    			return null;
+    		}
     		String key = cookie.substring(minus + 1);
     		try {
     			session = Session.loadSession(id);
