@@ -150,11 +150,12 @@ public class SessionTokenManager {
     }
     
     private static void updateToken(DatabaseSession db, SessionToken token) throws SQLException {
-        String sql = "update TBL_HBK_SESSION_TOKEN set SESSION_ID=?,UPD_DATE=?"
+        String sql = "update TBL_HBK_SESSION_TOKEN set SESSION_ID=?,UPD_DATE=?,EXP_DATE=?"
                     + " where TOKEN=?";
         DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
         q.update(sql, token.getSessionId(), 
                         DateUtil.serializeDate(token.getUpdDate()),
+                        DateUtil.serializeDate(token.getExpDate()),
                         token.getToken());
     }
     
