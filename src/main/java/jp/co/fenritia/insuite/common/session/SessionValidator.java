@@ -445,9 +445,12 @@ public class SessionValidator {
       // A contextUrl starting with "@hibiki.xml" is not used as a prefix.
       if (StringUtils.isNotEmpty(contextUrl)
           && !contextUrl.startsWith("@hibiki.xml")) {
-        // Every "<contextPath>/" in the URI is replaced: "/ctx/a/b" with contextUrl "P" becomes
-        // "Pa/b".
-        urlStr = urlStr.replace(request.getContextPath() + "/", contextUrl);
+        // The leading "<contextPath>/" of the URI is replaced: "/ctx/a/b" with contextUrl "P"
+        // becomes "Pa/b".
+        String prefix = request.getContextPath() + "/";
+        if (urlStr.startsWith(prefix)) {
+          urlStr = contextUrl + urlStr.substring(prefix.length());
+        }
       }
       StringBuilder orgUrl = new StringBuilder(urlStr);
       String query = request.getQueryString();
