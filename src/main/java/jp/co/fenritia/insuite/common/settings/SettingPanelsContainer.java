@@ -225,7 +225,11 @@ public class SettingPanelsContainer implements Observer {
 			// ファイルとして読めなければクラスパスのリソースとして扱う。
 			InputStream in = SettingPanelsContainer.class.getClassLoader().getResourceAsStream(DEF_FILE_ROOT.substring(1) + "/" + fileName);
 			if (in != null) {
-				sp = new SettingPanels(in);
+				try {
+					sp = new SettingPanels(in);
+				} finally {
+					in.close();
+				}
 			}
 		}
 
@@ -318,8 +322,11 @@ public class SettingPanelsContainer implements Observer {
 						throw new IllegalArgumentException("could not find setting panel " + fileName);
 					}
 					try {
-						loadPanel(in);
-						in.close();
+						try {
+							loadPanel(in);
+						} finally {
+							in.close();
+						}
 					} catch (Exception e) {
 						throw new RuntimeException("failed to load setting panel " + fileName, e);
 					}
