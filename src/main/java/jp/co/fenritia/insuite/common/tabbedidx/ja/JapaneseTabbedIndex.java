@@ -335,7 +335,7 @@ public class JapaneseTabbedIndex implements TabbedIndex {
 
         Tab tabNi = new Tab();
         tabNi.setLabel("に");
-        tabNi.setTabId(502);
+        tabNi.setTabId(5002);
         tabNi.addSearchKey("に");
         tabNi.addSearchKey("ニ");
         tabNi.addSearchKey("ﾆ");
