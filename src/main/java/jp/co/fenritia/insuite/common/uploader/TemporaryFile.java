@@ -126,7 +126,7 @@ public class TemporaryFile implements Serializable {
                 String fileSize = br.readLine();
                 // The size line is read only while fileSize is still 0. A size line that is absent
                 // or has a non-digit leaves fileSize at 0.
-                if (StringUtils.isNumeric(fileSize)) {
+                if (StringUtils.isNotEmpty(fileSize) && StringUtils.isNumeric(fileSize)) {
                     setFileSize(Long.parseLong(fileSize));
                 }
             }
