@@ -284,7 +284,8 @@ public class DiscussionBoard {
 			st.close();
 			conn.commit();
 		} catch(SQLException e) {
-			conn.rollback();
+			if(conn != null) {conn.rollback();}
+			throw e;
 		} finally {
 			if(conn != null) {conn.close();}
 		}
@@ -337,7 +338,8 @@ public class DiscussionBoard {
 			st.close();
 			conn.commit();
 		} catch (SQLException e) {
-			conn.rollback();
+			if (conn != null) {conn.rollback();}
+			throw e;
 		} finally {
 			if (conn != null) {conn.close();}
 		}
@@ -423,6 +425,7 @@ public class DiscussionBoard {
 		} catch (IOException e) {
 			if (recman != null) {recman.rollback();}
 			log.error("Failed on save message[" + message.getMessageId() + "] for DiscussionBoard",e);
+			throw e;
 		} finally {
 			if (recman != null) {recman.close();}
 		}
