@@ -101,9 +101,9 @@ public class MessageConsumerImpl implements MessageConsumer {
     }
 
     public void close() throws JMSException {
-        // A second close throws, because the status is no longer OPENED.
+        // A second close does nothing, because the status is no longer OPENED.
         if (status != OPENED) {
-            throw new DAJMSException("The MessageProducer is not opened.");
+            return;
         }
 
         status = CLOSED;
