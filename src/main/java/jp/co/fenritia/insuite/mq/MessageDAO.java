@@ -212,6 +212,8 @@ public class MessageDAO {
 				if (log.isTraceEnabled()) {
 					log.trace("Caught InterruptedException.");
 				}
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		} while (System.currentTimeMillis() < breakTime);
 		
@@ -231,7 +233,9 @@ public class MessageDAO {
 			deleteAllMessagesByType(db, destination, type);
 			db.commit();
 		} catch (Exception e) {
-			db.rollback();
+			if (db != null) {
+				db.rollback();
+			}
 			log.error(null, e);
 			return;
 		} finally {
@@ -335,6 +339,12 @@ public class MessageDAO {
 			try {
 				message = loadMessage(mqMsg.getObjFile());
 			} catch (IOException e) {
+				log.error("Failed to loadMessage", e);
+				// Quarantine [Lower priority]
+				setLowerPriority(db, mqMsg);
+				db.commit();
+				return null;
+			} catch (ClassNotFoundException e) {
 				log.error("Failed to loadMessage", e);
 				// Quarantine [Lower priority]
 				setLowerPriority(db, mqMsg);
@@ -452,7 +462,7 @@ public class MessageDAO {
 		DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
 		// Lower JMS_PRIORITY values are served first, then older timestamps. Rows whose
 		// JMS_TIMESTAMP is still in the future are not offered yet, and expired rows are skipped.
-		String fetchSql = "SELECT MSG_ID,OBJ_FILE FROM TBL_HBK_MQ_MESSAGE "
+		String fetchSql = "SELECT MSG_ID,OBJ_FILE,JMS_PRIORITY FROM TBL_HBK_MQ_MESSAGE "
 				+ "WHERE DEL_FLAG=0 AND QUEUE_NAME=? AND JMS_TIMESTAMP<=? AND JMS_EXPIRATION>? ORDER BY JMS_PRIORITY,JMS_TIMESTAMP";
 		MQMessage mqMsg = q.query(fetchSql, mqMessageHandler, DbString.convert(queueName), now, now);
 		if (mqMsg == null) {
@@ -497,13 +507,20 @@ public class MessageDAO {
 	 */
 	protected void send(Destination destination, Message jmsMessage, int deliveryMode, int priority, long timeToLive) throws JMSException {
 		DatabaseSession db = null;
+		boolean sent = false;
 		try {
 			db = Application.getHibikiApplication().getDatabaseSession();
 			db.beginTransaction();
 			send(db, destination, jmsMessage, deliveryMode, priority, timeToLive);
+			sent = true;
 			db.commit();
 		} catch (Exception e) {
-			db.rollback();
+			if (db != null) {
+				db.rollback();
+			}
+			if (sent) {
+				deleteObjectFile(((AbstractMessage)jmsMessage).getObjectFilename());
+			}
 			if (e instanceof JMSException) {
 				throw (JMSException)e;
 			} else {
@@ -593,6 +610,7 @@ public class MessageDAO {
 				insertRecord(db, queueName, message);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				deleteObjectFile(message.getObjectFilename());
 				throw new DAJMSException(e.getMessage());
 			}
 			log.debug(String.format("3.end enqueue."));
@@ -659,6 +677,17 @@ public class MessageDAO {
 			if (fin != null) {
 				fin.close();
 			}
+		}
+	}
+	
+	/**
+	 * Delete a message object file from the file system.
+	 * @param objectFilename Object filename
+	 */
+	private void deleteObjectFile(String objectFilename) {
+		File objFile = new File(Application.getHibikiApplication().getDataDirectory() + "/" + objectFilename);
+		if (objFile.exists() && objFile.isFile()) {
+			objFile.delete();
 		}
 	}
 	
