@@ -159,9 +159,18 @@ public class HbxTool implements ViewTool {
         throws FileNotFoundException,
                ParseErrorException,
                ParseException {
-        return RuntimeSingleton.parse(loadTemplateAsReader(absFilename),
-                                      packageName,
-                                      false);
+        Reader reader = loadTemplateAsReader(absFilename);
+        try {
+            return RuntimeSingleton.parse(reader,
+                                          packageName,
+                                          false);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                log.warn("Could not close template: " + absFilename, e);
+            }
+        }
     }
 
     /**
