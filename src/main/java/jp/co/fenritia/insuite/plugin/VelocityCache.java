@@ -23,7 +23,7 @@ public class VelocityCache {
 	 * Returns the cached parse only while the file exists and is not newer than when it was
 	 * stored; otherwise null, so the caller parses again.
 	 */
-	private SimpleNode _findTemplate(String absFilename){
+	private synchronized SimpleNode _findTemplate(String absFilename){
 		SimpleNode parsed = null;
 		Long lud = ludMap.get(absFilename);
 		if ( lud != null ) {
