@@ -167,11 +167,14 @@ public class HibikiPluginImpl implements HibikiPlugin {
 					if ( path.toLowerCase().endsWith(".jar")) {
 						try {
 							final JarFile jar = new JarFile(new File(this.dirName, path));
-							final Manifest man = jar.getManifest();
-							if ( man != null ) {
-								this.manifests.add(man);
+							try {
+								final Manifest man = jar.getManifest();
+								if ( man != null ) {
+									this.manifests.add(man);
+								}
+							} finally {
+								jar.close();
 							}
-							jar.close();
 						}
 						catch ( Exception e ) {
 							log.error("failed to check manifest of jar file "+url);
