@@ -70,7 +70,12 @@ public class HibikiPluginManagerImpl implements HibikiPluginManager {
 		// file is read, the value of 'plugin.baseDirectory' replaces it.
 		if (propFilename != null) {
 			properties = new Properties();
-			properties.load(new FileInputStream(new File(propFilename)));
+			FileInputStream in = new FileInputStream(new File(propFilename));
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 			pluginBaseDirectory = properties.getProperty("plugin.baseDirectory");
 		}
 
@@ -92,12 +97,20 @@ public class HibikiPluginManagerImpl implements HibikiPluginManager {
 		// Every plugin is loaded before any is enabled. If one load throws, the constructor fails
 		// and no plugin is enabled.
 		if (servletContext != null) {
-			// load all plugins
-			refresh();
+			boolean initialized = false;
+			try {
+				// load all plugins
+				refresh();
 
-			// enable all plugins
-			for (HibikiPlugin plugin : getLoadedPlugins()) {
-				plugin.enable();
+				// enable all plugins
+				for (HibikiPlugin plugin : getLoadedPlugins()) {
+					plugin.enable();
+				}
+				initialized = true;
+			} finally {
+				if (!initialized) {
+					pluginTimerThread.terminate();
+				}
 			}
 		}
 	}
