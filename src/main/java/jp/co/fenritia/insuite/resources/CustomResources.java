@@ -174,7 +174,7 @@ public class CustomResources {
    * @param propFilename
    * @return
    */
-  private Properties findCachedResources(String propFilename) {
+  private synchronized Properties findCachedResources(String propFilename) {
     Properties prop = null;
     try {
       Long updTime = updateMap.get(propFilename);
