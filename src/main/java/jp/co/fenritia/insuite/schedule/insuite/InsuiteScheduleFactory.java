@@ -1,12 +1,14 @@
 package jp.co.fenritia.insuite.schedule.insuite;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import jp.co.fenritia.insuite.common.account.AccountList;
@@ -61,10 +63,11 @@ public class InsuiteScheduleFactory implements ScheduleFactory {
 	            	st = conn.prepareStatement(sql);
 	            	st.setLong(1, scheduleId);
 	            try {
-	            	// Any failure while executing the query is reported as ERR_TABLE_NOT_FOUND,
-	            	// whatever its real cause.
+	            	// A failure while executing the query is reported as ERR_TABLE_NOT_FOUND
+	            	// unless the table is known to exist.
 	            	rset = st.executeQuery();
 	            } catch (SQLException e) {
+	            	if (tableExists(conn, tableName)) {throw e;}
 	            	//テーブルがないエラーであると思われる
 	            	throw new InsuiteScheduleException(InsuiteScheduleException.ERR_TABLE_NOT_FOUND);
 	            }
@@ -116,6 +119,17 @@ public class InsuiteScheduleFactory implements ScheduleFactory {
         	// scanning further.
         	throw new InsuiteScheduleException(e, InsuiteScheduleException.ERR_RUNTIME_EXCEPTION);
         }
+	}
+
+	private static boolean tableExists(Connection conn, String tableName) throws SQLException {
+		DatabaseMetaData md = conn.getMetaData();
+		String name = md.storesLowerCaseIdentifiers() ? tableName.toLowerCase(Locale.ENGLISH) : tableName;
+		ResultSet rs = md.getTables(null, null, name, null);
+		try {
+			return rs.next();
+		} finally {
+			rs.close();
+		}
 	}
 
 	// GoF - Factory Methodもどき
