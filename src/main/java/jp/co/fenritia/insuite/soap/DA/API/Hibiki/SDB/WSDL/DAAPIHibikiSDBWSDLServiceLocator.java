@@ -134,8 +134,8 @@ public class DAAPIHibikiSDBWSDLServiceLocator extends org.apache.axis.client.Ser
     */
     public void setEndpointAddress(java.lang.String portName, java.lang.String address) throws javax.xml.rpc.ServiceException {
 
-// Only the exact name "DAAPIHibikiSDBWSDL" is accepted; any other name, including null, throws.
-if ("DAAPIHibikiSDBWSDL".equals(portName)) {
+// Only the names "DAAPIHibikiSDBWSDL" and "DA/API/Hibiki/SDB/WSDL" are accepted; any other name, including null, throws.
+if ("DAAPIHibikiSDBWSDL".equals(portName) || "DA/API/Hibiki/SDB/WSDL".equals(portName)) {
             setDAAPIHibikiSDBWSDLEndpointAddress(address);
         }
 
