@@ -104,7 +104,6 @@ public class EclipseMediaExpander implements Observer {
           if (lm.getValue().equals(module.getPropertyFileName())) {
             ordered.add(lm.getKey());
             rc.remove(lm.getKey());
-            break;
           }
         }        
       }
