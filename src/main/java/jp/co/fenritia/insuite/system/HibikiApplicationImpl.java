@@ -747,11 +747,12 @@ public class HibikiApplicationImpl implements HibikiApplication {
             if (defaultSettingsValue == null) {
                 hibikiProps.setProperty("hibiki.defaultSettings", defaults.getAbsolutePath());
             }
-            // A failure here is only logged. systemDefault is then left unset, and later steps of
-            // init read it.
+            // A failure here is logged and stops init, because later steps of init read
+            // systemDefault.
             loadSystemDefault(new XmlConfiguration(defaults));
         } catch (Exception e) {
-            log.warn("Failed to load system configuration settings. " + hibikiProps.getDefaultSettings());
+            log.fatal("Failed to load system configuration settings. " + hibikiProps.getDefaultSettings(), e);
+            throw e;
         }
 
         // Defaults to /var/hibiki/data unless hibiki.properties or hibiki.xml set it. The health
@@ -893,8 +894,9 @@ public class HibikiApplicationImpl implements HibikiApplication {
             // them during init, not later.
             Path properties = Files.createTempFile("velocity.properties", null);
             autoDelFiles.add(properties); // reserve to delete
-            Files.copy(classLoader.getResourceAsStream("template/velocity.properties")
-                , properties, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = classLoader.getResourceAsStream("template/velocity.properties")) {
+                Files.copy(in, properties, StandardCopyOption.REPLACE_EXISTING);
+            }
 
             Path toolbox = null;
             File customToolbox = new File(customDir, "toolbox.xml");
@@ -905,8 +907,9 @@ public class HibikiApplicationImpl implements HibikiApplication {
             } else {
                 toolbox = Files.createTempFile("toolbox.xml", null);
                 autoDelFiles.add(toolbox); // reserve to delete
-                Files.copy(classLoader.getResourceAsStream("template/toolbox.xml")
-                    , toolbox, StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = classLoader.getResourceAsStream("template/toolbox.xml")) {
+                    Files.copy(in, toolbox, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
 
             HibikiVelocityEngine velocityEngine = new HibikiVelocityEngine();
