@@ -271,7 +271,7 @@ public class HibikiVelocityEngine {
 		// becomes "${bar}", then "x", then "x" again, and "x" is returned.
 		String result = eval(ctx, vtl);
 
-		if (result.equals(vtl)) {
+		if (result == null || result.equals(vtl)) {
 			return result;
 		} else {
 			return recurse(ctx, result);
