@@ -2,6 +2,7 @@ package jp.co.fenritia.insuite.system;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.Files;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +42,10 @@ public class MediaZipsWatcher extends HibikiFileWatcher {
 
     /** Task that may be scheduled */
     private ScheduledFuture<?> task;
+
+    /** Executor shared by all refresh plans */
+    private final ScheduledExecutorService scheduler =
+            Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
 
     /** last time read from trigger file */
     private long lastTime;
@@ -106,15 +111,15 @@ public class MediaZipsWatcher extends HibikiFileWatcher {
                 this.task.cancel(false);
                 log.info("Old refreshing plan of media zips has been canceled.");
                 this.task = null;
+                this.schedTime = 0;
             }
 
             // A time at or before now is only recorded in lastTime below and is never scheduled.
             if (time > now && time != this.schedTime) {
                 this.schedTime = time;
-                // Each plan gets its own single-thread executor. The delay is target minus now: a
+                // All plans share one single-thread executor. The delay is target minus now: a
                 // time read 60 seconds ahead gives 60000 ms.
-                ScheduledExecutorService sched = Executors.newSingleThreadScheduledExecutor();
-                this.task = sched.schedule(this.expander, this.schedTime - now, TimeUnit.MILLISECONDS);
+                this.task = this.scheduler.schedule(this.expander, this.schedTime - now, TimeUnit.MILLISECONDS);
                 log.info("Refreshing plan of media zips has been registed at " + line);
             }
             // check newer datetime
@@ -150,6 +155,7 @@ public class MediaZipsWatcher extends HibikiFileWatcher {
             // running.
             this.task.cancel(true);
         }
+        this.scheduler.shutdownNow();
         super.terminate();
     }
 }
