@@ -9,12 +9,14 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Observable;
+import java.util.Set;
 import java.util.Stack;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -407,8 +409,8 @@ public class ModuleRegistration extends Observable {
 	 */
 	private void extractHibikiMedia() {
 		ServletContext context = target.getServletContext();
-		File webapp = context != null ? new File(context.getRealPath("/"))
-				: null;
+		String realPath = context != null ? context.getRealPath("/") : null;
+		File webapp = realPath != null ? new File(realPath) : null;
 		if (webapp != null && !jarFilesWithMediaZip.isEmpty()) {
 
 			// find the last module of each jar, calculate sorting
@@ -502,12 +504,13 @@ public class ModuleRegistration extends Observable {
 		}
 		// The stack is last-in first-out, so an extension's own extensions are probed before the
 		// remaining ones.
+		Set<String> expanded = new HashSet<String>(moduleProps.keySet());
 		while (!extras.isEmpty()) {
 			String extra = extras.pop();
 			probeModule(extra, false, null);
 			ModuleProperties theNew = getModuleProperties(extra);
 			//may be failed to load module
-			if (theNew != null) {
+			if (theNew != null && expanded.add(extra)) {
 				//may add extensions for this extension
 				extras.addAll(theNew.getOptionalExtensionModules());
 			}
