@@ -55,6 +55,7 @@ public class TaskProgressController implements Serializable {
 		this(nameKey, nameBundle, completionPage, session);
 		// The thread starts before status is RUNNING. The task itself must call start(n) to set
 		// the step count.
+		runnable.setController(this);
 		Thread t = new Thread(runnable, nameKey);
 		t.start();
 		// Stored under getId() at this moment. If a transaction id is set later, the controller is
@@ -119,7 +120,7 @@ public class TaskProgressController implements Serializable {
 
 
 	public long getEstimatedCompletionTime () {
-		return startTime + getEstimatedRemainingMillis();
+		return System.currentTimeMillis() + getEstimatedRemainingMillis();
 	}
 	public long getEstimatedRemainingMillis () {
 		long expected = startTime + getEstimatedTotalMillis();
