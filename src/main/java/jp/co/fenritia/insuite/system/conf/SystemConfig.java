@@ -59,15 +59,14 @@ public class SystemConfig {
     }
 
     /**
-     * Whether the request comes from one of the web-service hosts: its remote address or host
-     * equals an entry, or its address is one that an entry resolves to (so "localhost" also
+     * Whether the request comes from one of the web-service hosts: its remote address equals
+     * an entry, or its address is one that an entry resolves to (so "localhost" also
      * covers ::1).
      */
     public boolean isWebServiceHost(HttpServletRequest request) {
         String remoteAddr = request.getRemoteAddr();
-        String remoteHost = request.getRemoteHost();
         for (String host : webServiceHosts) {
-            if (host.equalsIgnoreCase(remoteAddr) || host.equalsIgnoreCase(remoteHost)) {
+            if (host.equalsIgnoreCase(remoteAddr)) {
                 return true;
             }
         }
