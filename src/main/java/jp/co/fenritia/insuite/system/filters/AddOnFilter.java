@@ -1,8 +1,9 @@
 package jp.co.fenritia.insuite.system.filters;
 
 import java.io.IOException;
-import java.util.LinkedList;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -31,7 +32,7 @@ public class AddOnFilter implements Filter {
      * Shared by every AddOnFilter instance and every request. The list order is the order the
      * filters run in.
      */
-    private static List<Filter> registeredFilters = new LinkedList<>();
+    private static List<Filter> registeredFilters = new CopyOnWriteArrayList<>();
 
 
     public void init(FilterConfig config) throws ServletException {
@@ -60,7 +61,7 @@ public class AddOnFilter implements Filter {
             if (registeredFilters != null && registeredFilters.size() > 0) {
                 // A new chain is built per request because the chain holds the current position in the
                 // list.
-                AddOnFilterChain addOnFilterChain = new AddOnFilterChain(chain, registeredFilters);
+                AddOnFilterChain addOnFilterChain = new AddOnFilterChain(chain, new ArrayList<>(registeredFilters));
                 addOnFilterChain.doFilter(request, response);
             } else {
                 chain.doFilter(request, response);
