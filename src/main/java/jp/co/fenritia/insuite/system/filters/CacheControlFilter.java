@@ -24,8 +24,8 @@ public class CacheControlFilter implements Filter {
      * Stays null if the setting lookup throws. The header is then never set, and the lookup and
      * hash are redone on the next request.
      */
-    private Boolean useCache;
-    private String  revNumber;
+    private volatile Boolean useCache;
+    private volatile String  revNumber;
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
@@ -33,17 +33,17 @@ public class CacheControlFilter implements Filter {
 
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) throws IOException, ServletException {
         if (this.useCache == null) {
+            HtmlTool htmlTool = new HtmlTool();
+            int buildNumberHash = htmlTool.getBuildNumberHash();
+            // A hash of "abc" gives "r=abc". The whole query string must equal this, so any extra
+            // parameter means no cache header.
+            this.revNumber = "r="+buildNumberHash;
             try {
                 // Defaults to true when the setting is absent.
                 this.useCache = Application.getHibikiApplication().getSystemDefault().getBoolean("hibiki.debug.js-cache", Boolean.valueOf(true));
             } catch (Exception e) {
                 // ignore
             }
-            HtmlTool htmlTool = new HtmlTool();
-            int buildNumberHash = htmlTool.getBuildNumberHash();
-            // A hash of "abc" gives "r=abc". The whole query string must equal this, so any extra
-            // parameter means no cache header.
-            this.revNumber = "r="+buildNumberHash;
         }
         if (Boolean.TRUE.equals(this.useCache)) {
             if (servletRequest instanceof HttpServletRequest) {
