@@ -68,13 +68,10 @@ public class TimeKeeperFilter implements Filter {
             }
             if ((time > _warningLimit)  || log.isTraceEnabled()) {
                 String uri = ((HttpServletRequest) wrapper).getServletPath();
-                if (uri == null) {
-                    return;
-                }
 
                 // Only action, template, DWR, API and REST paths are logged. Other paths are
                 // skipped silently.
-                if (uri.endsWith(".do") ||  uri.endsWith(".hbx") || uri.equals("/dwr") || uri.startsWith("/api/") || uri.startsWith("/rest/")) {
+                if (uri != null && (uri.endsWith(".do") ||  uri.endsWith(".hbx") || uri.equals("/dwr") || uri.startsWith("/api/") || uri.startsWith("/rest/"))) {
                     // try getting account and session ID
                     Session session = SessionValidator.getSession((HttpServletRequest) wrapper);
                     Account account = SessionValidator.getAccount((HttpServletRequest) wrapper);
@@ -104,12 +101,8 @@ public class TimeKeeperFilter implements Filter {
                     if (time > _warningLimit) {
                         log.warn(String.format("Request took a long time: %d ms", time));
                         log.warn(buf.toString());
-                        if (! isProfileLogEnabled()) {
-                            return;
-                        }
-
                         // The Velocity profile is dumped only when a Struts profile is present.
-                        DAProf prof = (DAProf)((HttpServletRequest) wrapper).getAttribute("StrutsDAProf");
+                        DAProf prof = isProfileLogEnabled() ? (DAProf)((HttpServletRequest) wrapper).getAttribute("StrutsDAProf") : null;
                         if (prof != null) {
                             StringBuilder sb = new StringBuilder(1000);
                             sb.append("\n");
