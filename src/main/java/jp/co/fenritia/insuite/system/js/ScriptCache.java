@@ -55,7 +55,7 @@ public class ScriptCache {
 	 * 1000 and file 1000 is a hit; file 2000 reloads. A deleted file reports 0, so an existing
 	 * entry keeps being served.
 	 */
-	public HibikiScript getScript(String sourceFilename) throws HibikiPluginException {
+	public synchronized HibikiScript getScript(String sourceFilename) throws HibikiPluginException {
 
 		File sourceFile = new File(this.baseDirectory + sourceFilename);
 		Long cachedUpdDate = updDateMap.get(sourceFilename);
