@@ -205,6 +205,8 @@ public class HibikiScriptJSImpl implements HibikiScript {
 					if (!(e instanceof IgnoreableException)) {
 						exception = e;
 					}
+				} catch (Error e) {
+					exception = new WrappedException(e);
 				}
 
 				if(exception != null) {
@@ -281,10 +283,19 @@ public class HibikiScriptJSImpl implements HibikiScript {
 				// start plugin
 				functionInvoker.start();
 
-				// An interrupt during the timed wait is ignored and the alive check runs at once.
-				try {
-					functionInvoker.join(timeout);
-				} catch (InterruptedException e) {
+				// An interrupt during the timed wait does not shorten it; the interrupt status is
+				// restored once the invoker thread has ended.
+				boolean interrupted = false;
+				long deadline = System.currentTimeMillis() + timeout;
+				long remaining = timeout;
+				while (remaining > 0) {
+					try {
+						functionInvoker.join(remaining);
+						break;
+					} catch (InterruptedException e) {
+						interrupted = true;
+					}
+					remaining = deadline - System.currentTimeMillis();
 				}
 
 				if (timeout > 0 && functionInvoker.isAlive()) {
@@ -298,6 +309,7 @@ public class HibikiScriptJSImpl implements HibikiScript {
 							// restart the wait.
 							functionInvoker.join();
 						} catch (InterruptedException e) {
+							interrupted = true;
 							continue;
 						}
 						if (log.isTraceEnabled()) {
@@ -305,6 +317,9 @@ public class HibikiScriptJSImpl implements HibikiScript {
 						}
 						break;
 					}
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				// call without new thread
@@ -444,7 +459,9 @@ public class HibikiScriptJSImpl implements HibikiScript {
 		// compile source file
 		Context context = Context.enter();
 		// A new global scope replaces the old one on every compile, so functions from an earlier
-		// load are gone.
+		// load are gone; a failed compile puts the old scope back.
+		Scriptable previousScope = globalScope;
+		boolean previousInterpreter = useInterpreter;
 		globalScope = context.initStandardObjects();
 		try {
 			// Globals and classes are registered before exec so top-level script code can use
@@ -455,6 +472,8 @@ public class HibikiScriptJSImpl implements HibikiScript {
 			if(optimizationLevel == -1) {
 				// useInterpreter becomes true only for level -1.
 				useInterpreter = true;
+			} else {
+				useInterpreter = false;
 			}
 			context.setOptimizationLevel(optimizationLevel);
 
@@ -463,6 +482,8 @@ public class HibikiScriptJSImpl implements HibikiScript {
 			// run script to register functions.
 			script.exec(context, globalScope);
 		} catch (Exception e) {
+			globalScope = previousScope;
+			useInterpreter = previousInterpreter;
 			throw new HibikiPluginException(e);
 		} finally {
 			Context.exit();
@@ -553,7 +574,8 @@ public class HibikiScriptJSImpl implements HibikiScript {
 	@Override
 	public void unload() {
 		// invoke `Context.exit()` if 同じスレッド
-		if (initThread != null && initThread.equals(Thread.currentThread())) {
+		if (initThread != null && initThread.equals(Thread.currentThread())
+				&& Context.getCurrentContext() != null) {
 			Context.exit();
 		}
 	}
@@ -681,6 +703,7 @@ public class HibikiScriptJSImpl implements HibikiScript {
 		// The list is copied, so later changes to the caller's array have no effect. Blank entries
 		// become null and are skipped by the shutter.
 		this.enabledJavaClasses = enabledJavaClasses.clone();
+		enableAllJavaPackages = false;
 		for (int i = 0; i < this.enabledJavaClasses.length; i++) {
 			String c = StringUtils.stripToNull(this.enabledJavaClasses[i]);
 			this.enabledJavaClasses[i] = c;
