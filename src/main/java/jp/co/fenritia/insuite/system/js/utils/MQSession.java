@@ -103,7 +103,12 @@ public class MQSession extends ScriptableObject {
 	public MQSession(String queueName) throws JMSException {
 		queue = mqManager.createQueue(queueName);
 		connection = factory.createConnection();
-		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		try {
+			session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		} catch (JMSException e) {
+			connection.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -167,10 +172,19 @@ public class MQSession extends ScriptableObject {
 	 * consumer.
 	 */
 	private void stop() throws JMSException {
-		consumer.close();
-		producer.close();
-		session.close();
-		connection.close();
+		try {
+			consumer.close();
+		} finally {
+			try {
+				producer.close();
+			} finally {
+				try {
+					session.close();
+				} finally {
+					connection.close();
+				}
+			}
+		}
 	}
 
 	public static Object jsFunction_createObjectMessage(Context cx, Scriptable thisObj,
