@@ -118,7 +118,9 @@ public class ReadWriteLockImpl implements ReadWriteLock, NamedLock {
     
     @Override
     public void lock() throws InterruptedException {
-        lock(false);
+        if (!lock(false)) {
+            throw new DatabaseBusyException();
+        }
     }
     
     @Override
@@ -177,7 +179,8 @@ public class ReadWriteLockImpl implements ReadWriteLock, NamedLock {
         
         // unlock ends a read or a write according to the current readOnly, so the mode must not
         // change between lock and unlock.
-        for (int count = 0; count < limit; count++) {
+        int count;
+        for (count = 0; count < limit; count++) {
             try {
                 conn = getConnection();
                 
@@ -198,6 +201,10 @@ public class ReadWriteLockImpl implements ReadWriteLock, NamedLock {
             } finally {
                 conn = safeClose(conn);
             }
+        }
+        
+        if (count >= limit) {
+            throw new DatabaseBusyException();
         }
         
         if (log.isTraceEnabled()) {
@@ -269,6 +276,7 @@ public class ReadWriteLockImpl implements ReadWriteLock, NamedLock {
     private boolean beginWrite(boolean nowait)
         throws SQLException, InterruptedException {
         Connection c = null;
+        boolean raised = false;
         try {
             c = getConnection();
             Info info = getInfo(c, name, timeout);
@@ -288,6 +296,7 @@ public class ReadWriteLockImpl implements ReadWriteLock, NamedLock {
                 // to release the row lock before sleeping. LAST_UPDATE is left alone, so waiting
                 // does not extend the lock's lifetime.
                 update_db(c, info, false);
+                raised = true;
                 c = safeClose(c);
                 Thread.sleep(500);
                 c = getConnection();
@@ -300,12 +309,36 @@ public class ReadWriteLockImpl implements ReadWriteLock, NamedLock {
             }
             info.writing = Info.TRUE;
             setInfo(c, info);
+            raised = false;
             return true;
         } catch (SQLException ex) {
             if (isSerializeError(ex, c)) {
                 throw new DatabaseSerializeException();
             }
             throw ex;
+        } finally {
+            c = safeClose(c);
+            if (raised) {
+                cancelWaitingWriter();
+            }
+        }
+    }
+    
+    /**
+     * Withdraws a committed waiting writer, passing its turn on like a finished writer.
+     */
+    private void cancelWaitingWriter() {
+        Connection c = null;
+        try {
+            c = getConnection();
+            Info info = getInfo(c, name, timeout);
+            if (0 < info.waitingWriters) {
+                info.waitingWriters--;
+                info.finishedWriters++;
+            }
+            setInfo(c, info);
+        } catch (SQLException ex) {
+            log.error("failed to withdraw waiting writer " + name, ex);
         } finally {
             c = safeClose(c);
         }
@@ -338,7 +371,7 @@ public class ReadWriteLockImpl implements ReadWriteLock, NamedLock {
         int count = 0;
         Info info = null;
         // If the insert fails, this sleeps 100 ms and selects again, up to 10 tries, then throws
-        // DatabaseBusyException. An interrupt during that sleep is ignored.
+        // DatabaseBusyException. An interrupt during that sleep restores the interrupt status.
         while (info == null && count++ < max_count) {
             info = select_db(conn, key, timeout);
             if (info == null) {
@@ -347,7 +380,9 @@ public class ReadWriteLockImpl implements ReadWriteLock, NamedLock {
                 } catch (SQLException ex) {
                     try {
                         Thread.sleep(100);
-                    } catch (InterruptedException ignore) { }
+                    } catch (InterruptedException interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }
