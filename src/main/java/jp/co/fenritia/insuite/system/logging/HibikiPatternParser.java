@@ -102,9 +102,9 @@ public class HibikiPatternParser extends PatternParser {
 					}
 					param.append(key).append("=");
 					Object val = entry.getValue();
-					// Masks the value only for a key named exactly "password", in any case. Other
+					// Masks the value for any key whose name contains "password", in any case. Other
 					// keys are logged as sent.
-					if("password".equalsIgnoreCase(key)) {
+					if(key != null && key.toLowerCase().indexOf("password") >= 0) {
 						val = "********";
 					}
 					if(val instanceof String) {
