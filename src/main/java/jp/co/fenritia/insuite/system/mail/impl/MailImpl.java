@@ -125,7 +125,7 @@ public class MailImpl implements Mail
         // Delivery runs on the pool, and this method returns as soon as the task is queued. Send
         // failures are only logged and never reach the caller. init must run before this, and
         // after terminate the pool rejects new tasks.
-        SendTemplateMessageThreadBuilder _thread = new SendTemplateMessageThreadBuilder();
+        final SendTemplateMessageThreadBuilder _thread = new SendTemplateMessageThreadBuilder();
         _thread.messageResourceName = messageResourceName;
         _thread.parameterMap = parameterMap;
         _thread.fileAttachment = fileAttechment;
@@ -139,7 +139,15 @@ public class MailImpl implements Mail
         _thread.mailImpl = this;
 
         //send mail asynchronous.
-        threadPool.submit(_thread);
+        threadPool.submit(new Runnable() {
+            public void run() {
+                try {
+                    _thread.run();
+                } catch (RuntimeException e) {
+                    log.error("SendTemplateMessageThreadBuilder failed for " + messageResourceName, e);
+                }
+            }
+        });
 
     	log.debug(String.format("end sendMessage. started SendTemplateMessageThreadBuilder."));
     }
@@ -477,7 +485,8 @@ public class MailImpl implements Mail
             if (useLocalizedEncoding) {
                 if (recipient.getLocale().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                     encoding = "ISO-2022-JP";
-                } else if (recipient.getLocale().getLanguage().equals(Locale.CHINESE.getLanguage())) {
+                } else if (recipient.getLocale().getLanguage().equals(Locale.CHINESE.getLanguage())
+                        && !recipient.getLocale().getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
                     encoding = "GB2312";
                 } else if (recipient.getLocale().getLanguage().equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
                     encoding = "big5";
