@@ -102,7 +102,9 @@ public class ChiwawaMessageSender implements MessageSender {
                     try {
                         Thread.sleep(1000 * interval);
                     } catch (InterruptedException ie) {
-                        // retry immediately
+                        // interrupted while waiting: keep the flag and stop retrying
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 } else {
                     log.error(String.format("Failed to send a chiwawa message. (try=%d/%d) Message summary: %s ", _try, maxTry, summary), e);
