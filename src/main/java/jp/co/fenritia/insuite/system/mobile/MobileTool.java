@@ -183,8 +183,9 @@ public class MobileTool implements ViewTool {
 
         buf.append(path);
         buf.append("?");
+        int queryStart = buf.length();
         for (Map.Entry<String, String> entry : queryMap.entrySet()) {
-            if (buf.length() > 0) {
+            if (buf.length() > queryStart) {
                 buf.append("&");
             }
 
