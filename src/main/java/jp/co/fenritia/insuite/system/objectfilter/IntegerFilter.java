@@ -16,9 +16,9 @@ public class IntegerFilter {
 
 			public Integer filter(Integer in) {
 				if ( in != null && in >= min && in <= max ) {
-					// Returns the offset from min, not the input. For example, between(10, 20)
-					// maps 15 to 5, and min itself gives 0, not null.
-					return in - min;
+					// Returns the input itself. For example, between(10, 20)
+					// maps 15 to 15, and min itself gives min, not null.
+					return in;
 				} else {
 					return null;
 				}
