@@ -127,7 +127,7 @@ public class PDFConcat {
 			// Encryption is enabled only when an owner password is set. The user password may stay
 			// null. Settings changed after the first append have no effect.
 			if (this.ownerPassword != null) {
-				this.pdf_writer.setEncryption(false, this.userPassword,
+				this.pdf_writer.setEncryption(true, this.userPassword,
 						this.ownerPassword, this.permissions);
 			}
 			this.pdf_document.open();
@@ -180,8 +180,10 @@ public class PDFConcat {
 				}
 
 				// The ratio multiplies the fitted scale. The default of 1.0 keeps the fit exactly.
-				sx *= ratio;
-				sy *= ratio;
+				scale *= ratio;
+				sy = sx = scale;
+				tx *= ratio;
+				ty *= ratio;
 
 				// Centres the page on the A4 sheet. For a 612x792 page at 0.972, tx = 0 and ty =
 				// (842 - 770) / 2 ≈ 36.
