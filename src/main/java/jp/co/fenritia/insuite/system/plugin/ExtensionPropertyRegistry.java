@@ -170,14 +170,13 @@ public class ExtensionPropertyRegistry extends Observable implements Observer {
 	        return false;
 	    }
         final String name = clazz.getName();
-        final Object old = singletonMap.get(name);
+        final Object old = singletonMap.putIfAbsent(name, obj);
         // The first registration wins. A later one for the same class is ignored until
         // unregistSingleton is called.
         if (old != null) {
             log.warn("duplicated singleton " + obj.getClass().getName() + ", ignored");
             return false;
         }
-        singletonMap.put(name,  obj);
         log.info("Singleton " + obj.getClass().getName() + " has been registed to " + name);
         return true;
 	}
