@@ -229,7 +229,9 @@ public class DatabaseSessionJDBC implements DatabaseSession {
         this.conn = conn;
         this.config = config;
         try {
-            conn.setAutoCommit(true);
+            if (conn != null) {
+                conn.setAutoCommit(true);
+            }
         } catch (SQLException e) {
         }
     }
@@ -237,7 +239,9 @@ public class DatabaseSessionJDBC implements DatabaseSession {
     public DatabaseSessionJDBC(Connection conn) {
         this.conn = conn;
         try {
-            conn.setAutoCommit(true);
+            if (conn != null) {
+                conn.setAutoCommit(true);
+            }
         } catch (SQLException e) {
         }
     }
