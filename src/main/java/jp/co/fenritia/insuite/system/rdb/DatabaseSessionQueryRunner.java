@@ -739,7 +739,7 @@ public class DatabaseSessionQueryRunner extends QueryRunner
     // Without variable columns, a single update runs instead of a batch.
     if ((variableParams == null) || (variableParams.length == 0))
     {
-      update(sql, fixedParams);
+      update(conn, sql, fixedParams);
       return;
     }
 
@@ -818,8 +818,8 @@ public class DatabaseSessionQueryRunner extends QueryRunner
     } catch (final SQLException e)
     {
       rethrow(e, sql, ArrayUtils.addAll(fixedParams,
-          variableParams.length < 10 ? variableParams : new Object[] {
-              variableParams.length + " sets of bulk bind data" }));
+          amount < 10 ? variableParams : new Object[] {
+              amount + " sets of bulk bind data" }));
     } finally
     {
       close(stmt);
