@@ -2,6 +2,7 @@ package jp.co.fenritia.insuite.system.rdb;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,14 +100,19 @@ public class FilteringRowProcessor extends BasicRowProcessor
   public <T> List<T> toBeanList(final ResultSet rs, @SuppressWarnings("unchecked") final Class<T> type)
       throws SQLException
   {
-    if (!this.filter(rs))
+    final List<T> list = new ArrayList<T>();
+    while (rs.next())
     {
-      return null;
+      if (!this.filter(rs))
+      {
+        continue;
+      }
+      else
+      {
+        list.add(this.rowpro.toBean(rs, type));
+      }
     }
-    else
-    {
-      return this.rowpro.toBeanList(rs, type);
-    }
+    return list;
   }
 
   @Override
