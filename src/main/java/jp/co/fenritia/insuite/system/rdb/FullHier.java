@@ -57,14 +57,14 @@ public abstract class FullHier {
 
 		// Example: child "C", parent "P", others {"A","B"}, conditions {"X=1","Y=2"} gives "SELECT
 		// C, P, A,B FROM T WHERE X=1 AND Y=2".
-		final String sql = "SELECT " + childIdField + ", " + parentIdField + (otherFields == null || otherFields.length == 0 ? "" : ", ") + StringUtils.join(otherFields, ',')
+		final String sql = "SELECT " + childIdField + ", " + parentIdField + (otherFields == null || otherFields.length == 0 ? "" : ", ") + (otherFields == null ? "" : StringUtils.join(otherFields, ','))
 				+ " FROM " + tableName + (sqlConditions == null || sqlConditions.length == 0 ? "" : " WHERE " + StringUtils.join(sqlConditions, " AND "));
 
 		q.query(sql, new ResultSetHandler<Void>() {
 			public Void handle(ResultSet rset) throws SQLException {
 				while (rset.next()) {
-					Object[] others = new Object[otherFields.length];
-					for (int i = 0; i < otherFields.length; i++) {
+					Object[] others = new Object[otherFields == null ? 0 : otherFields.length];
+					for (int i = 0; i < others.length; i++) {
 						others[i] = rset.getObject(otherFields[i]);
 
 					}
