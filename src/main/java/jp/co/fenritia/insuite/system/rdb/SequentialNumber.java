@@ -136,6 +136,8 @@ public class SequentialNumber {
           try {
             Thread.sleep(500);
           } catch (java.lang.InterruptedException e1) {
+            Thread.currentThread().interrupt();
+            throw new SQLException("fetchCachedStock interrupted: " + mSeqName, e1);
           }
         }
       } finally {
@@ -144,6 +146,9 @@ public class SequentialNumber {
         }
       }
     } while (retry && tries++ < 50);
+    if (retry) {
+      throw new SQLException("fetchCachedStock could not reserve a block: " + mSeqName);
+    }
   }
 
   /**
@@ -214,7 +219,7 @@ public class SequentialNumber {
   }
 
   /**
-   * Returns null on any exception, including a missing row. Mismatched settings only log warnings
+   * Returns null on a missing row; other exceptions are rethrown. Mismatched settings only log warnings
    * and the instance is still returned.
    */
   private static SequentialNumber checkSequence(String seqname, long min,
@@ -223,7 +228,9 @@ public class SequentialNumber {
       SequentialNumber test = new SequentialNumber(seqname);
       checkSequence(test, min, max, cache_size, cycle);
       return test;
+    } catch (IllegalArgumentException e) {
     } catch (Exception e) {
+      throw new RuntimeException(e);
     }
     return null;
   }
