@@ -28,7 +28,7 @@ public class SequentialNumberMap {
   Map<String, SequentialNumber> seqMap = new HashMap<String, SequentialNumber>();
   private static SequentialNumberMap instance;
 
-  public SequentialNumber getSequentialNumberObject(String name) {
+  public synchronized SequentialNumber getSequentialNumberObject(String name) {
     return seqMap.get(name);
   }
   
