@@ -565,7 +565,7 @@ public class TableUtils {
 
 				lock.lock();
 
-				if (!indexExists(table.getName(), _columnNames)) {
+				if (!indexExists(table.getName(), _columnNames, uniqueIndex)) {
 
 					boolean isMysql55 = isMysql55(db);
 
