@@ -20,21 +20,22 @@ public class BaseUrl {
 		if (propBaseUrl != null) {
 			return;
 		}
-		propBaseUrl = Application.getHibikiApplication().getProperties().getProperty("hibiki.baseUrl");
+		String url = Application.getHibikiApplication().getProperties().getProperty("hibiki.baseUrl");
 
-		if (propBaseUrl == null) {
+		if (url == null) {
 			// not setting
 			try {
-				propBaseUrl = new URL(request.getScheme(), request.getServerName(), request.getServerPort(),
+				url = new URL(request.getScheme(), request.getServerName(), request.getServerPort(),
 				        request.getContextPath()).toString();
 			} catch (MalformedURLException e) {
 				// Leaving null makes the next call try again.
-				propBaseUrl = null;
+				url = null;
 			}
-		} else if (propBaseUrl.length() == 0) {
+		} else if (url.length() == 0) {
 			// setting blank
-			propBaseUrl = request.getContextPath().toString();
+			url = request.getContextPath().toString();
 		}
+		propBaseUrl = url;
 	}
 
 	public static String getBaseUrl(HttpServletRequest request) {
