@@ -62,7 +62,9 @@ public class CharsetUtil {
 			CharsetEncoder encoder = cset.newEncoder();
 			// The replacement must be a legal byte sequence for the target charset, or replaceWith
 			// throws IllegalArgumentException.
-			encoder.replaceWith(defaultReplaceWith);
+			if (encoder.isLegalReplacement(defaultReplaceWith)) {
+				encoder.replaceWith(defaultReplaceWith);
+			}
 			// With REPLACE, encode does not fail on bad or unmappable characters. Each one becomes
 			// the replacement bytes.
 			encoder.onMalformedInput(CodingErrorAction.REPLACE);
