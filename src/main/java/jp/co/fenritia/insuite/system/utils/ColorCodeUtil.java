@@ -13,12 +13,12 @@ public class ColorCodeUtil {
 	/**
 	 * HTMLカラーコードを6桁のパターン
 	 */
-	private static Pattern colorPattern6 = Pattern.compile("^\\#[\\d|a-f|A-F]{6}$");
+	private static Pattern colorPattern6 = Pattern.compile("^\\#[\\da-fA-F]{6}$");
 
 	/**
 	 * HTMLカラーコードを3桁のパターン
 	 */
-	private static Pattern colorPattern3 = Pattern.compile("^\\#[\\d|a-f|A-F]{3}$");
+	private static Pattern colorPattern3 = Pattern.compile("^\\#[\\da-fA-F]{3}$");
 
 	/**
 	 * 正しいHTMLカラーコードかどうかを判定します<br>
