@@ -239,7 +239,7 @@ public class DAProf {
 
 	}
 
-	private DAProf getLastOpenProf(Set<DAProf> children) {
+	private synchronized DAProf getLastOpenProf(Set<DAProf> children) {
 		if (children == null || children.isEmpty()) {
 			return null;
 		}
