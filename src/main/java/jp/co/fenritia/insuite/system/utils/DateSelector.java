@@ -369,6 +369,7 @@ public class DateSelector implements Cloneable, Serializable {
 								|| ((day > 0) && (cal.get(Calendar.DAY_OF_MONTH) != day))) {
 							this.valid = false;
 						} else {
+							this.valid = true;
 							this.selectedYear = cal.get(Calendar.YEAR);
 							this.selectedMonth = cal.get(Calendar.MONTH) + 1;
 							this.selectedDay = cal.get(Calendar.DAY_OF_MONTH);
@@ -382,10 +383,12 @@ public class DateSelector implements Cloneable, Serializable {
 					this.selectedCalendar = cal;
 					this.selectedDate = cal.getTime();
 					// This repeats the date check so that rollover is also caught when a time was
-					// given alongside year, month and day.
+					// given alongside year, month and day, and checks the hour and minute as well.
 					if (((year > 0) && (cal.get(Calendar.YEAR) != year))
 							|| ((month >= 0) && (cal.get(Calendar.MONTH) + 1 != month))
-							|| ((day > 0) && (cal.get(Calendar.DAY_OF_MONTH) != day))) {
+							|| ((day > 0) && (cal.get(Calendar.DAY_OF_MONTH) != day))
+							|| ((hour >= 0) && (cal.get(Calendar.HOUR_OF_DAY) != hour))
+							|| ((minute >= 0) && (cal.get(Calendar.MINUTE) != minute))) {
 						this.valid = false;
 					}
 				} else {
@@ -540,7 +543,11 @@ public class DateSelector implements Cloneable, Serializable {
 					}
 				}
 			}
+			boolean parsedValid = dateSelector.valid;
 			dateSelector.setSelectedDate(tz, year, month, day, hour, min, sec, padding);
+			if (!parsedValid) {
+				dateSelector.valid = false;
+			}
 		} else {
 			// If neither a year nor an hour is given, the selector keeps its constructed state: no
 			// selection and valid.
