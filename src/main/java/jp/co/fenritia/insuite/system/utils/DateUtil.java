@@ -762,8 +762,10 @@ public class DateUtil {
 				else
 					parseTimeStringIntoArray(strArr[0], array);
 			}
-			if (strArr.length > 1)
+			if (strArr.length > 1) {
+				parseDateStringIntoArray(strArr[0], array);
 				parseTimeStringIntoArray(strArr[1], array);
+			}
 		}
 		return array;
 	}
