@@ -218,7 +218,7 @@ public class FileUtil {
     	Set<String> checkedDirectories = getCheckedDirectories();
     	String parent = null;
     	if (checkedDirectories != null) {
-	    	parent = new File(fileName).getParent();
+	    	parent = new File(fileName).getAbsoluteFile().getParent();
 	    	if (checkedDirectories.contains(parent)) {
 	    		if (log.isTraceEnabled())
 	    			log.trace("Already checked directory: " + fileName);
@@ -402,7 +402,8 @@ public class FileUtil {
 				checked.add( file );
 				if ( visitor.execute( file, level ) ) {
 					File[] children = file.listFiles();
-					_iterateChildFolder(children, visitor, checked, level + 1);
+					if (children != null)
+						_iterateChildFolder(children, visitor, checked, level + 1);
 				}
 			}
 		}
