@@ -58,6 +58,9 @@ public class ImageUtil {
 
 	public static Dimension getImageSize(String absoluteFilename) throws IOException {
 		BufferedImage img = getImage(absoluteFilename);
+		if (img == null) {
+			throw new IOException("Unsupported image format: " + absoluteFilename);
+		}
 		return new Dimension(img.getWidth(), img.getHeight());
 	}
 
