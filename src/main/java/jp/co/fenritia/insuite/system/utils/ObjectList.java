@@ -72,9 +72,9 @@ public abstract class ObjectList<T> implements List, Serializable {
 					}
 				}
 			}
+			// The same list instance goes to every caller until a mutator drops it.
+			return objList;
 		}
-		// The same list instance goes to every caller until a mutator drops it.
-		return objList;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public abstract class ObjectList<T> implements List, Serializable {
 	public Object get(final int index) {
 		// With no cache, a fresh object is created on each call and is not cached.
 		synchronized(this) {
-			if(objList != null) {
+			if(objList != null && objList.size() == this.idList.size()) {
 				return objList.get(index);
 			}
 		}
@@ -254,7 +254,7 @@ public abstract class ObjectList<T> implements List, Serializable {
 		for(int i = 0; i < idList.size(); i++) {
 			Object o = idList.get(i);
 			if(i > 0) buf.append(", ");
-			buf.append(o.toString());
+			buf.append(o);
 		}
 		return buf.toString();
 	}
