@@ -9,6 +9,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.ConvolveOp;
 import java.awt.image.IndexColorModel;
 import java.awt.image.Kernel;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,6 +107,8 @@ public class ResizeImage {
 		}
 		try {
 			File thumbnailFile = new File(thumbnailFilename);
+			InputStream bufferedData = new BufferedInputStream(orgImageData);
+			bufferedData.mark(Integer.MAX_VALUE);
 			Iterator<ImageReader> itReader = ImageIO.getImageReadersByFormatName(orgType);
 			// Each reader for the format is tried in turn. A failure is logged and the next reader
 			// is tried, and only the last reader's failure propagates. With no reader, nothing is
@@ -113,7 +116,8 @@ public class ResizeImage {
 			while (itReader.hasNext()) {
 				ImageReader reader = itReader.next();
 				try {
-					BufferedImage img = readBufferedImage(orgImageData, reader);
+					bufferedData.reset();
+					BufferedImage img = readBufferedImage(bufferedData, reader);
 					resize(img, orgFilename, thumbnailFile, width, height, preserveAspectRatio);
 					break;
 				} catch (IOException e) {
@@ -207,10 +211,10 @@ public class ResizeImage {
 				toHeight = 1;
 			}
 			// Keeps the result inside the requested box.
-			if (toWidth > width) {
+			if (toWidth > width && width > 0) {
 				toWidth = width;
 			}
-			if (toHeight > height) {
+			if (toHeight > height && height > 0) {
 				toHeight = height;
 			}
 		}
@@ -434,10 +438,10 @@ public class ResizeImage {
 			if (toHeight <= 0) {
 				toHeight = 1;
 			}
-			if (toWidth > width) {
+			if (toWidth > width && width > 0) {
 				toWidth = width;
 			}
-			if (toHeight > height) {
+			if (toHeight > height && height > 0) {
 				toHeight = height;
 			}
 		}
