@@ -224,9 +224,19 @@ public class SortableTable<T> {
       try {
         if (eType.isPrimitive()) {
           Long la = null, lb = null;
-          // Boxed numeric values are compared as long, with null counted as 0.
-          Number na = (Number) sortMethod.invoke(first);
-          Number nb = (Number) sortMethod.invoke(second);
+          // Boxed integral values are compared as long and floating values as double, with null
+          // counted as 0.
+          Object oa = sortMethod.invoke(first);
+          Object ob = sortMethod.invoke(second);
+          if (oa instanceof Boolean)
+            return ((Boolean) oa).compareTo((Boolean) ob);
+          if (oa instanceof Character)
+            return ((Character) oa).compareTo((Character) ob);
+          Number na = (Number) oa;
+          Number nb = (Number) ob;
+          if (eType == double.class || eType == float.class)
+            return Double.compare(na == null ? 0d : na.doubleValue(),
+                nb == null ? 0d : nb.doubleValue());
           la = na == null ? 0L : na.longValue();
           lb = nb == null ? 0L : nb.longValue();
           return la.compareTo(lb);
