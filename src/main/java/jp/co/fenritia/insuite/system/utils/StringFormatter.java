@@ -202,7 +202,7 @@ public class StringFormatter implements ViewTool {
                 ClassLoader cl = StringFormatter.class.getClassLoader();
                 InputStream in = cl.getResourceAsStream(templateFilename);
                 if (in != null) {
-                    return new BufferedReader(new InputStreamReader(in));
+                    return new BufferedReader(new InputStreamReader(in, encoding));
                 } else {
                     throw new FileNotFoundException("template not found: "+templateFilename);
                 }
@@ -237,7 +237,11 @@ public class StringFormatter implements ViewTool {
         Reader reader = loadTemplateAsReader(servletContext, templateFilename);
         Writer writer = new StringWriter();
 
-        evaluateTemplate(request.getRequestURI(), reader, writer);
+        try {
+            evaluateTemplate(request.getRequestURI(), reader, writer);
+        } finally {
+            reader.close();
+        }
 
         if (prefix != null) {
             return quoteContent(writer.toString(), prefix);
@@ -824,7 +828,7 @@ public class StringFormatter implements ViewTool {
       int len = src.length();
       for (int i = 0; i < len; i++) {
         char c = src.charAt(i);
-        if ( (0x19 < c && c < 0x80) || (0xff61 < c && c < 0xff9f) ) {
+        if ( (0x19 < c && c < 0x80) || (0xff61 <= c && c <= 0xff9f) ) {
           count++;
         } else {
           count += 2;
@@ -1242,11 +1246,11 @@ public class StringFormatter implements ViewTool {
         if (size < 1024L) {
             return String.valueOf(size) + "B";
         } else if (size < 1048576L) { // 1024 * 1024
-            return formatDecimal(size / 1024L, 0) + "KB";
+            return formatDecimal(size / 1024D, 0) + "KB";
         } else if (size < 1073741824L) { // 1024 * 1024 * 1024
-            return formatDecimal(size / 1048576L, 0) + "MB";
+            return formatDecimal(size / 1048576D, 0) + "MB";
         } else {
-            return formatDecimal(size / 1073741824L, 0) + "GB";
+            return formatDecimal(size / 1073741824D, 0) + "GB";
         }
     }
     
