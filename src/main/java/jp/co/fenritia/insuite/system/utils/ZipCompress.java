@@ -100,8 +100,9 @@ public class ZipCompress {
 		// An uncompressed copy of the input is written here. The second pass then reads exactly
 		// the bytes that were measured, even if the source file changes.
 		File tmpFile = File.createTempFile(".ZipFolder", ".zip");
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout = new FileOutputStream(tmpFile);
+			fout = new FileOutputStream(tmpFile);
 			crc.reset();
 			while ((len = fin.read(buf)) >= 0) {
 				size += len;
@@ -131,7 +132,15 @@ public class ZipCompress {
 			zipOut.closeEntry();
 
 		} finally {
-			tmpFile.delete();
+			try {
+				fin.close();
+				if (fout != null) {
+					fout.close();
+				}
+				deflater.end();
+			} finally {
+				tmpFile.delete();
+			}
 		}
 	}
 
