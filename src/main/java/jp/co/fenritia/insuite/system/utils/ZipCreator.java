@@ -148,6 +148,8 @@ public class ZipCreator implements Closeable {
 					crc.update(buffer, 0, len);
 					dout.write(buffer, 0, len);
 				}
+			} finally {
+				deflater.end();
 			}
 
 			// Create and write entry
