@@ -31,10 +31,10 @@ public class DateTool extends org.apache.velocity.tools.generic.DateTool {
 	 */
 	@Override
 	public String format(String format, Object obj, Locale locale, TimeZone timezone) {
-		// A non-null obj is cast to Date. Dates outside the
+		// A Date or Calendar obj is checked against the range. Dates outside the
 		// INFINITE_PAST_DATE..INFINITE_FUTURE_DATE range format as null.
-		if (null != obj) {
-			Date date = (Date) obj;
+		if (obj instanceof Date || obj instanceof Calendar) {
+			Date date = (obj instanceof Calendar) ? ((Calendar) obj).getTime() : (Date) obj;
 			if (date.before(DateUtil.INFINITE_PAST_DATE) || date.after(DateUtil.INFINITE_FUTURE_DATE)) {
 				return null;
 			}
