@@ -58,8 +58,8 @@ public class Driver {
 			return fop.getDefaultHandler();
 		} catch (FOPException e) {
 			log.error(e.getMessage(), e);
-			// Callers get null instead of an exception when the handler cannot be created.
-			return null;
+			// A FOPException is logged and rethrown unchecked when the handler cannot be created.
+			throw new RuntimeException(e);
 		}
 	}
 }
