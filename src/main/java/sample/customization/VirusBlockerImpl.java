@@ -1,6 +1,7 @@
 package sample.customization;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.plugin.lw.VirusBlocker;
@@ -17,7 +18,18 @@ public class VirusBlockerImpl implements VirusBlocker {
 		String[] cmdarray = {cmdName,file.getAbsoluteTemporaryFilename()};
 		try {
 			// The array form passes the file name as one argument, with no shell parsing.
-			Process vcheckProcess = Runtime.getRuntime().exec(cmdarray);
+			Process vcheckProcess = new ProcessBuilder(cmdarray).redirectErrorStream(true).start();
+			vcheckProcess.getOutputStream().close();
+			vcheckProcess.getErrorStream().close();
+			InputStream vcheckOutput = vcheckProcess.getInputStream();
+			try {
+				byte[] buf = new byte[4096];
+				while (vcheckOutput.read(buf) != -1) {
+					// the script's output is discarded
+				}
+			} finally {
+				vcheckOutput.close();
+			}
 			// This blocks until the script ends. Any non-zero exit, including a script failure, is
 			// reported as a virus.
 			if (vcheckProcess.waitFor() != 0) {
