@@ -84,7 +84,7 @@ public class ItsukushimaLiaisonAction extends Action {
 							// parse rather than null.
 							String tzString = "GMT"+paramTimeZone.substring(0, 3) + ":" + paramTimeZone.substring(3);
 							TimeZone tz = TimeZone.getTimeZone(tzString);
-							if ( tz != null ) {
+							if ( tz != null && !"GMT".equals( tz.getID() ) ) {
 								session.setTimeZone(tz);
 							}
 						}
@@ -133,7 +133,7 @@ public class ItsukushimaLiaisonAction extends Action {
 		return mapping.findForward("error");
 	}
 
-	private static boolean isInteger ( String s ) {
+	static boolean isInteger ( String s ) {
 		try {
 			Integer.parseInt( s );
 			return true;

@@ -50,7 +50,7 @@ public class TokenLiaisonAction extends Action {
 		
 		if (msg != null) {
 			String[] tok = msg.split(":");
-			if (tok.length == 4) {
+			if (tok.length == 4 && ItsukushimaLiaisonAction.isInteger(tok[0]) && ItsukushimaLiaisonAction.isInteger(tok[1])) {
 				int mid = Integer.parseInt(tok[1]);
 				SessionLiaison liaison = SessionLiaison.load(Integer.parseInt(tok[0]));
 				if (liaison != null && liaison.validate(tok[2], tok[3])) {
@@ -73,7 +73,7 @@ public class TokenLiaisonAction extends Action {
 					// 既定ではシステムのタイムゾーンを使う
 					session.setTimeZone(Application.getHibikiApplication().getSystemTimeZone());
 					// timezoneの形式は+0900のように指定される
-					if (paramTimeZone != null) {
+					if (paramTimeZone != null && paramTimeZone.length() >= 3) {
 						String tzString = "GMT" + paramTimeZone.substring(0, 3) + ":" + paramTimeZone.substring(3);
 						TimeZone tz = TimeZone.getTimeZone(tzString);
 						if (tz != null && (!"GMT".equals(tz.getID()) || tzString.matches("GMT[+-]00:00"))) {
