@@ -751,7 +751,8 @@ public class AccountSelectorAction extends AbstractAccountSelectorAction {
                 Object result = session.getAttribute(SELECTED_ACCOUNTS + "_" + actionForm.getSelector());
                 // The working list is copied to the key named by the selector itself. The frame
                 // view reloads from that key on its next open unless the action is "ex".
-                session.setAttribute(actionForm.getSelector(), result);
+                session.setAttribute(actionForm.getSelector(),
+                        result == null ? null : ((AccountList) result).clone());
             } else if (selectAction.equals("savelist")) {
                 // savelist appends to the stored list and writes it straight back. saveToSession
                 // stays false, so the filtered list below does not overwrite it.
