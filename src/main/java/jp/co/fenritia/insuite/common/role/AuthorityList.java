@@ -155,11 +155,10 @@ public class AuthorityList implements List<Authority> {
 	 * @return 【true=含む, false=含まない】
 	 */
 	public boolean containsAll(Collection<?> c) {
-		// c must be an AuthorityList, or the cast throws ClassCastException. A null argument
-		// returns false.
-		AuthorityList l = (AuthorityList) c;
+		// A null argument returns false.
+		List<Integer> l = toIdList(c);
 		if (l != null) {
-			return idList.containsAll(l.idList);
+			return idList.containsAll(l);
 		} else {
 			return false;
 		}

@@ -159,9 +159,8 @@ public class RoleList implements List<Role> {
 	 * @return 【true=含む, false=含まない】
 	 */
 	public boolean containsAll(Collection<?> c) {
-		// c must be a non-null RoleList. Other types and null throw.
-		RoleList l = (RoleList) c;
-		return idList.containsAll(l.idList);
+		// c must not be null.
+		return idList.containsAll(toIdList(c));
 	}
 
 	/**
@@ -170,8 +169,7 @@ public class RoleList implements List<Role> {
 	 * @return 【true=追加された, false=追加されなかった】
 	 */
 	public boolean addAll(Collection<? extends Role> c) {
-		RoleList l = (RoleList) c;
-		return idList.addAll(l.idList);
+		return idList.addAll(toIdList(c));
 	}
 
 	/**
@@ -181,8 +179,7 @@ public class RoleList implements List<Role> {
 	 * @return true=追加された, false=追加されなかった
 	 */
 	public boolean addAll(int index, Collection<? extends Role> c) {
-		RoleList l = (RoleList) c;
-		return idList.addAll(index, l.idList);
+		return idList.addAll(index, toIdList(c));
 	}
 
 	/**
@@ -191,8 +188,7 @@ public class RoleList implements List<Role> {
 	 * @return true=取り除いた, false=取り除けなかった
 	 */
 	public boolean removeAll(Collection<?> c) {
-		RoleList l = (RoleList) c;
-		return idList.removeAll(l.idList);
+		return idList.removeAll(toIdList(c));
 	}
 
 	/**
@@ -201,8 +197,21 @@ public class RoleList implements List<Role> {
 	 * @return true=取り除いた、false=取り除かなかった
 	 */
 	public boolean retainAll(Collection<?> c) {
-		RoleList l = (RoleList) c;
-		return idList.retainAll(l.idList);
+		return idList.retainAll(toIdList(c));
+	}
+
+	/**
+	 * コレクションからロールIDリストを得る
+	 * @param c コレクション
+	 * @return ロールIDリスト
+	 */
+	private static List<Integer> toIdList(Collection<?> c) {
+		if (c instanceof RoleList) return ((RoleList) c).idList;
+		final List<Integer> ids = new ArrayList<Integer>();
+		for (Object o : c) {
+			if (o instanceof Role) ids.add(((Role) o).getRoleId());
+		}
+		return ids;
 	}
 
 	/**
