@@ -94,8 +94,8 @@ public class RoleImpl implements Role {
 
 	@Override
 	public AuthorityList getAuthorityList() throws RoleException {
-		// The list loads lazily under the instance lock. On an SQLException the error is logged
-		// and null is returned, and the next call tries again.
+		// The list loads lazily under the instance lock. An SQLException is logged and rethrown
+		// as code 98, and the next call tries again.
 		synchronized (this) {
 			if (authorityList == null) {
 				try (DatabaseSession db = Application.getHibikiApplication().getDatabaseSession()) {
@@ -103,6 +103,7 @@ public class RoleImpl implements Role {
 				} catch (SQLException e) {
 					log.error(e.getMessage(), e);
 					authorityList = null;
+					throw new RoleException(e, 98);
 				}
 			}
 			return authorityList;
