@@ -251,7 +251,7 @@ public class InsuiteSSO {
                         String src = challenge + sid;
                         md.update(src.getBytes());
                         String check = Base64.encodeBase64(md.digest());
-                        return check.startsWith(hash);
+                        return StringUtils.stripEnd(check, "=").equals(StringUtils.stripEnd(hash.trim(), "="));
                     } catch (NoSuchAlgorithmException e) {
                         return false;
                     } catch (UnsupportedEncodingException e) {
