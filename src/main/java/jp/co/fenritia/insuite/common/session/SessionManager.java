@@ -112,10 +112,15 @@ public class SessionManager {
 		if (log.isTraceEnabled()) {
 		    log.info("verifyCookie. + " + cookieName);
 		}
-										// フォーマットが違うと parseInt で例外
+										// フォーマットが違う場合は null
 		int minus = cookie.indexOf('-');
 		if (minus != -1) {
-			int id = Integer.parseInt(cookie.substring(0, minus));
+			int id;
+			try {
+				id = Integer.parseInt(cookie.substring(0, minus));
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			String key = cookie.substring(minus + 1);
             try {
                 session = Session.loadSession(id);
