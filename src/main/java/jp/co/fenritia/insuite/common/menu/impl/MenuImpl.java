@@ -228,8 +228,8 @@ public class MenuImpl implements Menu, SideMenuItem, Cloneable {
 
     /**
      * Shallow copy. The copy gets new list and map objects, so adding items to it leaves the
-     * original unchanged, but the items themselves are shared. permissionList is the same list
-     * object, so permission changes show in both.
+     * original unchanged, but the items themselves are shared. permissionList is copied too, so
+     * permission changes on the copy leave the original unchanged.
      */
     @Override
     public MenuImpl clone() {
@@ -241,7 +241,7 @@ public class MenuImpl implements Menu, SideMenuItem, Cloneable {
         menu.menuIdMap.putAll(menuIdMap);
         menu.resourceBundle = resourceBundle;
         menu.resourceName = resourceName;
-        menu.permissionList = permissionList;
+        menu.permissionList = new ArrayList<PermissionChecker>(permissionList);
         menu.dynamic = dynamic;
         menu.id = id;
         return menu;
