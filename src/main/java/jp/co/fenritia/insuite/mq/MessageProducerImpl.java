@@ -85,11 +85,11 @@ public class MessageProducerImpl implements MessageProducer {
 	}
 
 	/**
-	 * Only an OPENED producer may be closed, so a second close throws.
+	 * A second close does nothing, because the status is no longer OPENED.
 	 */
 	public synchronized void close() throws JMSException {
 		if (status != OPENED) {
-			throw new DAJMSException("The MessageProducer is not opened.");
+			return;
 		}
 
 		status = CLOSED;
