@@ -458,7 +458,6 @@ public class ModuleRegistration extends Observable {
 					if (lm.getValue().equals(module.getPropertyFileName())) {
 						orderedJars.add(lm.getKey());
 						jarFilesWithMediaZip.remove(lm.getKey());
-						break;
 					}
 				}
 			}
