@@ -353,7 +353,7 @@ public class WhereinOptimizer {
 				if (!SingletonS2ContainerFactory.hasContainer()) {
 					// システムプロパティから再取得を試みる
 					String limit = System.getProperty("hibiki.rdb.OracleWhereinTableOfNumber");
-					if (limit != null && StringUtils.isNumeric(limit)) {
+					if (StringUtils.isNotEmpty(limit) && StringUtils.isNumeric(limit)) {
 						numBorder = Integer.valueOf(limit);
 					}
 				} else {
