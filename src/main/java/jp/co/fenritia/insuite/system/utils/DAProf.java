@@ -63,7 +63,7 @@ public class DAProf {
 	 * @param indent
 	 *            インデント数(各行の頭で、スペースでの桁揃えを行う。)
 	 */
-	public void dump(StringBuilder out, int indent) {
+	public synchronized void dump(StringBuilder out, int indent) {
 		// Writes nothing unless hibiki.profile-log.enabled is true. A failure reading the setting
 		// is logged and also writes nothing.
 		boolean bOutputProfile = false;
