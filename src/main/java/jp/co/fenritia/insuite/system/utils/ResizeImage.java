@@ -377,11 +377,14 @@ public class ResizeImage {
 		}
 		InputStream ins = null;
 		try {
+			InputStream bufferedData = new BufferedInputStream(orgImageStream);
+			bufferedData.mark(Integer.MAX_VALUE);
 			Iterator<ImageReader> itReader = ImageIO.getImageReadersByFormatName(orgType);
 			while (itReader.hasNext()) {
 				ImageReader reader = itReader.next();
 				try {
-					BufferedImage img = readBufferedImage(orgImageStream, reader);
+					bufferedData.reset();
+					BufferedImage img = readBufferedImage(bufferedData, reader);
 					ins = resizeImage(img, orgType, width, height, preserveAspectRatio);
 					break;
 				} catch (IOException e) {
