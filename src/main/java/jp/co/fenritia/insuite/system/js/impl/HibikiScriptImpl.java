@@ -233,6 +233,8 @@ public class HibikiScriptImpl implements HibikiScript {
 					if (!(e instanceof IgnoreableException)) {
 						this.exception = e;
 					}
+				} catch (Error e) {
+					this.exception = new WrappedException(e);
 				}
 
 				// When exception is generated, result is not valid
@@ -469,6 +471,8 @@ public class HibikiScriptImpl implements HibikiScript {
 
 			if (optimizationLevel == -1) {
 				this.useInterpreter = true;
+			} else {
+				this.useInterpreter = false;
 			}
 
 			context.setOptimizationLevel(optimizationLevel);
