@@ -89,7 +89,9 @@ public class HttpMessageSender implements MessageSender {
 					try {
 						Thread.sleep(1000 * interval);
 					} catch (InterruptedException ie) {
-						// Ignore
+						// interrupted while waiting: keep the flag and stop retrying
+						Thread.currentThread().interrupt();
+						return;
 					}
 					continue;
 				} else {
