@@ -133,6 +133,9 @@ public class LoggingExceptionHandler extends ExceptionHandler {
 			for (String key : m.keySet()) {
 				// getParameter gives only the first value of a multi-valued parameter.
 				String value = request.getParameter(key);
+				if (key != null && key.toLowerCase().indexOf("password") >= 0) {
+					value = "********";
+				}
 				exceptionMessage.append("[" + key + "=" + value + "]");
 			}
 		}
