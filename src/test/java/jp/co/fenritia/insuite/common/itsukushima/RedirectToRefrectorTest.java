@@ -47,7 +47,8 @@ public class RedirectToRefrectorTest {
 		b.post(b.location, "uid", "suzuki", "pw", "suzuki");
 		String[] msg = URLDecoder.decode(b.location.substring(b.location.indexOf("msg=") + 4), "UTF-8").split(":");
 		for (String forged : new String[] { "liaison.do?msg=" + msg[0] + ":" + msg[1] + ":forged",
-				"liaison.do?msg=99999999:" + msg[1] + ":" + msg[2], "TokenLiaison.do?msg=" + msg[0] + ":" + msg[1] + ":x:forged" }) {
+				"liaison.do?msg=99999999:" + msg[1] + ":" + msg[2], "TokenLiaison.do?msg=" + msg[0] + ":" + msg[1] + ":x:forged",
+				"liaison.do?msg=x:" + msg[1] + ":" + msg[2], "TokenLiaison.do?msg=x:" + msg[1] + ":x:forged" }) {
 			b.get(forged.substring(0, forged.indexOf('=') + 1) + URLEncoder.encode(forged.substring(forged.indexOf('=') + 1), "UTF-8"));
 			assertTrue(forged + "\n" + b.body, b.body.contains("グループウェアとのログイン連携に失敗しました。"));
 		}

@@ -60,6 +60,16 @@ public class EditAccountActionTest {
 	}
 
 	@Test
+	public void addWithATakenLoginIdShowsItsError() throws Exception {
+		TestServer.Browser admin = new TestServer.Browser();
+		admin.login("administrator", "changethispassword");
+		admin.post("HBKEditAccount.do", "func", "add", "action", "commit", "loginId", "administrator", "password", "x",
+				"name", "Second");
+		assertEquals(200, admin.status);
+		assertTrue(admin.body, admin.body.contains("このログインIDはすでに使われています。"));
+	}
+
+	@Test
 	public void ordinaryAccountMayNotEditAccounts() throws Exception {
 		TestServer.Browser admin = new TestServer.Browser();
 		admin.login("administrator", "changethispassword");

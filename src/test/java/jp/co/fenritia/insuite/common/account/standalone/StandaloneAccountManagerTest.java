@@ -3,6 +3,7 @@ package jp.co.fenritia.insuite.common.account.standalone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
 
@@ -12,6 +13,7 @@ import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.HibikiApplication;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
 
 import org.junit.Test;
 
@@ -51,5 +53,31 @@ public class StandaloneAccountManagerTest {
 
 		manager.delete(found);
 		assertNull(manager.findByLoginId("hanako"));
+	}
+
+	@Test
+	public void groupInAGroupListsMembersAndOwnersAtEveryDepth() throws Exception {
+		TestServer.start();
+		HibikiApplication app = Application.getHibikiApplication();
+		StandaloneAccountManager manager = (StandaloneAccountManager) ((AggregateAccountManager) app.getAccountManager())
+				.getAccountManager(StandaloneAccountManager.class);
+		StandaloneAccount[] accounts = new StandaloneAccount[3];
+		for (int i = 0; i < accounts.length; i++) {
+			accounts[i] = manager.newAccount(0);
+			accounts[i].setType(i < 2 ? 2 : 1);
+			accounts[i].setLocale(app.getSystemLocale());
+			accounts[i].setTimeZone(app.getSystemTimeZone());
+			accounts[i].setLoginId("nested" + i);
+			accounts[i].setName(app.getSystemLocale(), "nested" + i);
+			manager.updateAccount(accounts[i]);
+		}
+		try (DatabaseSession db = app.getDatabaseSession()) {
+			db.beginTransaction();
+			manager.setMembers(db, accounts[0], new AccountList(new int[] { accounts[1].getId() }));
+			manager.setMembers(db, accounts[1], new AccountList(new int[] { accounts[2].getId() }));
+			db.commit();
+		}
+		assertTrue(accounts[0].getSubordinateAccountList(0).contains(accounts[2].getId()));
+		assertTrue(accounts[2].getSuperordinateAccountList(0).contains(accounts[0].getId()));
 	}
 }
