@@ -751,14 +751,17 @@ public class AccountSelectorAction extends AbstractAccountSelectorAction {
                 Object result = session.getAttribute(SELECTED_ACCOUNTS + "_" + actionForm.getSelector());
                 // The working list is copied to the key named by the selector itself. The frame
                 // view reloads from that key on its next open unless the action is "ex".
-                session.setAttribute(actionForm.getSelector(), result);
+                session.setAttribute(actionForm.getSelector(),
+                        result == null ? null : ((AccountList) result).clone());
             } else if (selectAction.equals("savelist")) {
                 // savelist appends to the stored list and writes it straight back. saveToSession
                 // stays false, so the filtered list below does not overwrite it.
                 String[] target = actionForm.getSelectedList();
                 AccountList saveList = (AccountList)session.getAttribute(SELECTED_ACCOUNTS + "_" + actionForm.getSelector());
-                for (String element : target) {
-                    saveList.add(Integer.parseInt(element));
+                if (target != null) {
+                    for (String element : target) {
+                        saveList.add(Integer.parseInt(element));
+                    }
                 }
                 session.setAttribute(SELECTED_ACCOUNTS + "_" + actionForm.getSelector(), saveList);
             }
@@ -928,7 +931,7 @@ public class AccountSelectorAction extends AbstractAccountSelectorAction {
             AccountSelectorForm form,
             HttpServletRequest request,
             boolean sort) {
-        return filterInvisibleAccount(orgList, getAccountManager(form), request, true);
+        return filterInvisibleAccount(orgList, getAccountManager(form), request, sort);
     }
 
     /**
