@@ -66,11 +66,11 @@ public class ModuleProperties extends Properties {
         return ResourceUtil.getString(this, "hibiki.module.name", propFileName);
     }
 
-    public String getDaikon() {
+    public String getDicon() {
         return ResourceUtil.getString(this, "hibiki.module.dicon", null);
     }
 
-    public String getDaikon2() {
+    public String getDicon2() {
         return ResourceUtil.getString(this, "hibiki.module.dicon2", null);
     }
 

@@ -235,7 +235,7 @@ public class ModuleRegistration extends Observable {
 			throw new IllegalStateException(
 					"Module registration is already finished !");
 		}
-		String daikon = null;
+		String dicon = null;
 		String moduleName = fileName;
 		String moduleVersion = "unknown";
 		String moduleBuildRevision = moduleVersion;
@@ -276,7 +276,7 @@ public class ModuleRegistration extends Observable {
 						+ " (" + minimumVersion + ") not available!");
 			}
 			try {
-				daikon = props.getDaikon();
+				dicon = props.getDicon();
 				deps = props.getRequirements().entrySet().iterator();
 				moduleProps.put(fileName, props);
 			} catch (Exception e) {
@@ -289,7 +289,7 @@ public class ModuleRegistration extends Observable {
 				return;
 			}
 		} else if (fileName.endsWith(".dicon")) {
-			daikon = fileName;
+			dicon = fileName;
 		} else {
 			log.fatal("unsupported module type " + moduleName);
 			throw new UnsupportedOperationException("required module "
@@ -300,8 +300,8 @@ public class ModuleRegistration extends Observable {
 			// Recorded before the dependencies are probed, so a dependency that refers back to
 			// this module sees it as registered.
 			moduleHash.put(fileName, moduleVersion);
-			if (daikon != null) {
-				moduleHash.put(daikon, moduleVersion);
+			if (dicon != null) {
+				moduleHash.put(dicon, moduleVersion);
 			}
 			while (deps != null && deps.hasNext()) {
 				Entry<String, String> dep = deps.next();
@@ -323,10 +323,10 @@ public class ModuleRegistration extends Observable {
 				}
 			}
 
-			if (daikon != null) {
+			if (dicon != null) {
 				// The container is built only after all dependencies are in place, so its
 				// components can use theirs.
-				S2Container container = S2ContainerFactory.create(daikon);
+				S2Container container = S2ContainerFactory.create(dicon);
 				container.setRoot(target);
 				container.init();
 				target.include(container);
@@ -365,8 +365,8 @@ public class ModuleRegistration extends Observable {
 		} catch (RuntimeException e) {
 			// Rolls back only this module's own entries. Dependencies registered during this call
 			// stay registered.
-			if (daikon != null) {
-				moduleHash.remove(daikon);
+			if (dicon != null) {
+				moduleHash.remove(dicon);
 			}
 			moduleHash.remove(fileName);
 			moduleProps.remove(fileName);
@@ -521,7 +521,7 @@ public class ModuleRegistration extends Observable {
 		// run optional second dicon files
 		finished = true;
 		for (ModuleProperties module : moduleProps.values()) {
-			String dicon2 = module.getDaikon2();
+			String dicon2 = module.getDicon2();
 			if (dicon2 != null) {
 				S2Container container = S2ContainerFactory.create(dicon2);
 				container.setRoot(target);
