@@ -269,8 +269,8 @@ public class Indexer {
 	 * after a logged failure, so callers can loop until 0.
 	 */
 	private synchronized int index1(String index_type, int totalCount) {
-		HibikiApplication hinangu_application = Application.getHibikiApplication();
-		DatabaseSession session = hinangu_application.getDatabaseSession();
+		HibikiApplication hibikiApplication = Application.getHibikiApplication();
+		DatabaseSession session = hibikiApplication.getDatabaseSession();
 		try {
 			QueryRunner q = new DatabaseSessionQueryRunner(session);
 
@@ -453,10 +453,10 @@ public class Indexer {
 
 	@SuppressWarnings("unused")
 	private int batchIndex(BatchedIndexWorker worker) throws Exception {
-		HibikiApplication hinangu_application = Application.getHibikiApplication();
-		ReadWriteLock lock = hinangu_application.getLockManager().getLock(worker.getIndexLockFileName());
+		HibikiApplication hibikiApplication = Application.getHibikiApplication();
+		ReadWriteLock lock = hibikiApplication.getLockManager().getLock(worker.getIndexLockFileName());
 		File index_dir = worker.getIndexDir();
-		DatabaseSession session = hinangu_application.getDatabaseSession();
+		DatabaseSession session = hibikiApplication.getDatabaseSession();
 		IndexWatcher.BatchedDeQueuer deq = null;
 
 		try {
