@@ -15,7 +15,7 @@ public class ScheduleException extends Exception {
     /**
      * エラーコード
      */
-    private int errorCode = 99;
+    private int errorCode = ERR_UNKNOWN;
 
     /**
      * エラーコードを取得します。
