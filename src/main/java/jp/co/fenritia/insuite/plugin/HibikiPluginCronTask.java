@@ -36,7 +36,7 @@ public class HibikiPluginCronTask extends DaemonThread {
 	private String pkg = null;
 	private String scriptName = null;
 	private String function = null;
-	private String cronade = null;
+	private String cronTime = null;
 	private Schedule schedule = null;
 
 	public HibikiPluginCronTask() {
@@ -73,20 +73,20 @@ public class HibikiPluginCronTask extends DaemonThread {
 		this.function = function;
 	}
 
-	public String getCronade() {
-		return cronade;
+	public String getCronTime() {
+		return cronTime;
 	}
 
 	/**
 	 * Parses the spec at once; an invalid spec is logged and the task will not start.
 	 */
-	public void setCronade(String cronade) {
-		this.cronade = cronade;
+	public void setCronTime(String cronTime) {
+		this.cronTime = cronTime;
 		try {
-			this.schedule = Schedule.parse(cronade);
-		} catch (CronadeException e) {
+			this.schedule = Schedule.parse(cronTime);
+		} catch (CronTimeException e) {
 			this.schedule = null;
-			log.error("Invalid cron time '" + cronade + "' for " + scriptName + "#" + function + ": " + e.getMessage());
+			log.error("Invalid cron time '" + cronTime + "' for " + scriptName + "#" + function + ": " + e.getMessage());
 		}
 	}
 
@@ -96,7 +96,7 @@ public class HibikiPluginCronTask extends DaemonThread {
 	@Override
 	public void start() {
 		if (schedule == null || scriptCache == null || StringUtils.isEmpty(scriptName) || StringUtils.isEmpty(function)) {
-			log.error("Cron task " + scriptName + "#" + function + " (" + cronade + ") is not started: invalid setting.");
+			log.error("Cron task " + scriptName + "#" + function + " (" + cronTime + ") is not started: invalid setting.");
 			return;
 		}
 		super.start();
@@ -106,13 +106,13 @@ public class HibikiPluginCronTask extends DaemonThread {
 	public void run() {
 		setName("HibikiPluginCronTask-" + scriptName + "#" + function);
 
-		log.info("Cron task " + scriptName + "#" + function + " (" + cronade + ") is started");
+		log.info("Cron task " + scriptName + "#" + function + " (" + cronTime + ") is started");
 
 		long last = System.currentTimeMillis();
 		for (;;) {
 			final long next = schedule.next(last);
 			if (next < 0) {
-				log.error("Cron time '" + cronade + "' never matches; " + scriptName + "#" + function + " is finished");
+				log.error("Cron time '" + cronTime + "' never matches; " + scriptName + "#" + function + " is finished");
 				break;
 			}
 			// Sleeps in slices of at most a minute, so a changed clock is noticed. Termination is
@@ -165,7 +165,7 @@ public class HibikiPluginCronTask extends DaemonThread {
 		private final boolean dayRestricted;
 		private final boolean weekdayRestricted;
 
-		private Schedule(String[] fields) throws CronadeException {
+		private Schedule(String[] fields) throws CronTimeException {
 			minutes = parseField(fields[0], 0, 59, "minute");
 			hours = parseField(fields[1], 0, 23, "hour");
 			days = parseField(fields[2], 1, 31, "day of month");
@@ -178,18 +178,18 @@ public class HibikiPluginCronTask extends DaemonThread {
 			weekdayRestricted = !fields[4].startsWith("*");
 		}
 
-		static Schedule parse(String spec) throws CronadeException {
+		static Schedule parse(String spec) throws CronTimeException {
 			if (spec == null || spec.trim().length() == 0) {
-				throw new CronadeException("empty cron time");
+				throw new CronTimeException("empty cron time");
 			}
 			String[] fields = spec.trim().split("\\s+");
 			if (fields.length != 5) {
-				throw new CronadeException("5 fields expected, found " + fields.length);
+				throw new CronTimeException("5 fields expected, found " + fields.length);
 			}
 			return new Schedule(fields);
 		}
 
-		private static BitSet parseField(String field, int min, int max, String name) throws CronadeException {
+		private static BitSet parseField(String field, int min, int max, String name) throws CronTimeException {
 			BitSet bits = new BitSet(max + 1);
 			for (String item : field.split(",", -1)) {
 				int step = 1;
@@ -210,7 +210,7 @@ public class HibikiPluginCronTask extends DaemonThread {
 						from = parseNumber(range.substring(0, dash), min, max, name);
 						to = parseNumber(range.substring(dash + 1), min, max, name);
 						if (from > to) {
-							throw new CronadeException("invalid " + name + " range '" + item + "'");
+							throw new CronTimeException("invalid " + name + " range '" + item + "'");
 						}
 					} else {
 						from = parseNumber(range, min, max, name);
@@ -225,15 +225,15 @@ public class HibikiPluginCronTask extends DaemonThread {
 			return bits;
 		}
 
-		private static int parseNumber(String s, int min, int max, String name) throws CronadeException {
+		private static int parseNumber(String s, int min, int max, String name) throws CronTimeException {
 			int n;
 			try {
 				n = Integer.parseInt(s);
 			} catch (NumberFormatException e) {
-				throw new CronadeException("invalid " + name + " value '" + s + "'");
+				throw new CronTimeException("invalid " + name + " value '" + s + "'");
 			}
 			if (n < min || n > max) {
-				throw new CronadeException(name + " value " + n + " is out of range " + min + "-" + max);
+				throw new CronTimeException(name + " value " + n + " is out of range " + min + "-" + max);
 			}
 			return n;
 		}

@@ -53,7 +53,7 @@ public class HibikiPluginTimerThread extends DaemonThread {
 		keyBuffer.append(cronTask.getPkg());
 		keyBuffer.append('.').append(cronTask.getScriptName());
 		keyBuffer.append('.').append(cronTask.getFunction());
-		keyBuffer.append('.').append(cronTask.getCronade());
+		keyBuffer.append('.').append(cronTask.getCronTime());
 
 		final String key = keyBuffer.toString();
 

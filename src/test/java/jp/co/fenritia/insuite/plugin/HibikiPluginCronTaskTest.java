@@ -39,7 +39,7 @@ public class HibikiPluginCronTaskTest {
 			task.setScriptCache(new ScriptCache("target"));
 			task.setScript("/cron.js");
 			task.setFunction("tick");
-			task.setCronade(spec);
+			task.setCronTime(spec);
 			task.start();
 			assertFalse(spec, task.isAlive());
 		}

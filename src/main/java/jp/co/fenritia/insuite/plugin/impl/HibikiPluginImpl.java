@@ -501,7 +501,7 @@ public class HibikiPluginImpl implements HibikiPlugin {
 							final HibikiPluginCronTask cronTask = new HibikiPluginCronTask();
 							cronTask.setScriptCache(this.scriptCache);
 							cronTask.setPkg(this.packageName);
-							cronTask.setCronade(time);
+							cronTask.setCronTime(time);
 							cronTask.setScript(script);
 							cronTask.setFunction(function);
 		 					// Cron tasks are handed to the manager's timer thread while

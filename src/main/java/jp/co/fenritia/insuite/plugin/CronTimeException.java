@@ -3,15 +3,15 @@ package jp.co.fenritia.insuite.plugin;
 /**
  * Checked exception with message constructors only; it takes no cause.
  */
-class CronadeException extends Exception {
+class CronTimeException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public CronadeException() {
+    public CronTimeException() {
         super();
     }
 
-    public CronadeException(String message) {
+    public CronTimeException(String message) {
         super(message);
     }
 
