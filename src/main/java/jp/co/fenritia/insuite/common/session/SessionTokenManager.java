@@ -186,9 +186,9 @@ public class SessionTokenManager {
         int unit = 0;
         int value = 0;
         if (StringUtils.isNotEmpty(duration)) {
-            char amr = duration.charAt(duration.length() - 1);
-            if ("dhmDHM".indexOf(amr) >= 0) {
-                switch (amr) {
+            char unitChar = duration.charAt(duration.length() - 1);
+            if ("dhmDHM".indexOf(unitChar) >= 0) {
+                switch (unitChar) {
                 case 'd':
                 case 'D':
                     unit = Calendar.DATE;
@@ -204,7 +204,7 @@ public class SessionTokenManager {
                 }
                 value = Integer.valueOf(duration.substring(0, duration.length() - 1));
             }
-            else if (Character.isDigit(amr)) {
+            else if (Character.isDigit(unitChar)) {
                 unit = Calendar.DATE;
                 value = Integer.valueOf(duration);
             }
