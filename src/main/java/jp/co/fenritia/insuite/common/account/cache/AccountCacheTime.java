@@ -160,14 +160,14 @@ public class AccountCacheTime implements AccountCache {
     /**
      * Returns true if that last updated time is out of limit.<br/>
      *
-     * @param lud
+     * @param entry
      *            cache entry holding the time the account was last updated.
      * @return True if the last updated time is out of limit.
      */
-    private boolean isExpired(AccountCacheEntry lud) {
+    private boolean isExpired(AccountCacheEntry entry) {
         // Strictly greater, so an entry exactly cacheAge old (600000 ms by default) is still
         // returned.
-        return System.currentTimeMillis() - lud.lud > cacheAge;
+        return System.currentTimeMillis() - entry.lud > cacheAge;
     }
 
     public Account get(int accountId) {
@@ -190,23 +190,22 @@ public class AccountCacheTime implements AccountCache {
      * Expired entries are removed lazily, on the read that finds them.
      */
     private synchronized Account _get(int accountId) {
-        final int id = accountId;
-        final AccountCacheEntry lud = ludMap.get(id);
-        if (lud == null) {
+        final AccountCacheEntry entry = ludMap.get(accountId);
+        if (entry == null) {
             return null;
         }
 
         // A time limit is exceeded?
-        if (isExpired(lud)) {
+        if (isExpired(entry)) {
             if (log.isTraceEnabled()) {
-                log.trace("accountId=" + id + " is expired (" + System.currentTimeMillis() + ")");
+                log.trace("accountId=" + accountId + " is expired (" + System.currentTimeMillis() + ")");
             }
             // Re-entrant: this thread already holds the monitor, and cache is null on this path,
             // so this reaches _remove.
             remove(accountId);
             return null;
         }
-        return lud.account;
+        return entry.account;
     }
 
     /**
