@@ -502,9 +502,8 @@ public class InsuiteFastCache implements AccountCache,CacheExpirationCheckerImpl
         // list.
         List<GroupMember> gList = new ArrayList<GroupMember>();
         if(groups != null && groups.size() > 0){
-            for (Integer integer : groups.getIdList()) {
-                int accountId = integer;
-                List<GroupMember> list = this.userGroupMap.get(Integer.valueOf(accountId));
+            for (Integer accountId : groups.getIdList()) {
+                List<GroupMember> list = this.userGroupMap.get(accountId);
                 if(list != null){
                     gList.addAll(list);
                 }
