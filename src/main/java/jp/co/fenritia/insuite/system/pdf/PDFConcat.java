@@ -122,7 +122,7 @@ public class PDFConcat {
 
 			this.pdf_writer = PdfWriter.getInstance(this.pdf_document, this.os);
 			// Writes the output as PDF version 1.5.
-			this.pdf_writer.setPdfVersion('5');
+			this.pdf_writer.setPdfVersion(PdfWriter.VERSION_1_5);
 			this.pdf_writer.setViewerPreferences(this.v_pref);
 			// Encryption is enabled only when an owner password is set. The user password may stay
 			// null. Settings changed after the first append have no effect.
