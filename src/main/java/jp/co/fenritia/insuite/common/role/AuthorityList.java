@@ -119,7 +119,7 @@ public class AuthorityList implements List<Authority> {
 	public boolean add(Authority authority) {
 		if (authority != null) {
 			// Stores the ID only. Duplicates are kept, and the result is always true.
-			return add(((Authority) authority).getId());
+			return add(authority.getId());
 		} else {
 			return false;
 		}
@@ -267,10 +267,9 @@ public class AuthorityList implements List<Authority> {
 	 * @return 位置に存在した権限
 	 */
 	public Authority set(int index, Authority element) {
-		final Authority authority = (Authority) element;
 		// Returns the authority that was at index, loaded after the replacement. Returns null when
 		// that load fails.
-		Integer old = idList.set(index, authority.getId());
+		Integer old = idList.set(index, element.getId());
 		if (old != null) {
 			try {
 				return authorityManager.loadAuthority(old);
@@ -287,9 +286,8 @@ public class AuthorityList implements List<Authority> {
 	 * @param element 権限
 	 */
 	public void add(int index, Authority element) {
-		final Authority authority = (Authority) element;
-		if (authority != null) {
-			idList.add(index, authority.getId());
+		if (element != null) {
+			idList.add(index, element.getId());
 		}
 	}
 

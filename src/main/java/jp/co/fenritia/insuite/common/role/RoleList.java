@@ -243,8 +243,7 @@ public class RoleList implements List<Role> {
 	 * @param element ロール
 	 */
 	public Role set(int index, Role element) {
-		Role role = (Role) element;
-		Integer oldId = (Integer) idList.set(index, role.getRoleId());
+		Integer oldId = idList.set(index, element.getRoleId());
 		try {
 			// Returns the role previously at index, or null when its load fails.
 			return roleManager.loadRole(oldId, null);
@@ -260,8 +259,7 @@ public class RoleList implements List<Role> {
 	 * @param element ロール
 	 */
 	public void add(int index, Role element) {
-		Role role = (Role) element;
-		idList.add(index, role.getRoleId());
+		idList.add(index, element.getRoleId());
 	}
 
 	/**

@@ -289,7 +289,7 @@ public class SettingPanels {
               // Parameters without "=" are dropped from the result.
               if(idx >= 0) {
                 String key = args[i].substring(0, idx);
-                String value = (String)linkQueryMap.get(key);
+                String value = linkQueryMap.get(key);
                 if(value == null && idx < args[i].length()) {
                   value = args[i].substring(idx + 1);
                 }

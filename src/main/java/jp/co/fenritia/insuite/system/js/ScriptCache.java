@@ -66,7 +66,7 @@ public class ScriptCache {
 				log.trace("Hit script cache object for '" + sourceFilename + "'");
 			}
 
-			return (HibikiScript) scriptCache.get(sourceFilename);
+			return scriptCache.get(sourceFilename);
 
 		} else {
 

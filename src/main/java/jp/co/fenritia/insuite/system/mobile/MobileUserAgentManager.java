@@ -63,11 +63,10 @@ public class MobileUserAgentManager {
 	public static MobileUserAgent detectUserAgent(String userAgentHeader) {
 
 		for (int i = 0; i < singleton.supportedUA.size(); i++) {
-			MobileUserAgent agent = (MobileUserAgent) singleton.supportedUA
-					.get(i);
+			MobileUserAgent agent = singleton.supportedUA.get(i);
 
 			if (agent.matches(userAgentHeader)) {
-				return ((MobileUserAgent) agent);
+				return agent;
 			}
 		}
 		// No entry matched; callers treat null as an unsupported agent.

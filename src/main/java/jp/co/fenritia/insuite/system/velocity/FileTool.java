@@ -76,9 +76,9 @@ public class FileTool implements ViewTool {
 
 	private IconEntry getIconEntry(String ext) {
 		// A null extension lowers to null, finds no entry, and falls back to the default.
-		IconEntry entry = (IconEntry) iconMap.get(StringUtils.lowerCase(ext));
+		IconEntry entry = iconMap.get(StringUtils.lowerCase(ext));
 		if (entry == null) {
-			entry = (IconEntry) iconMap.get(DEFAULT_FILE_ICON_KEY);
+			entry = iconMap.get(DEFAULT_FILE_ICON_KEY);
 		}
 		return entry;
 	}

@@ -353,7 +353,7 @@ public class InsuiteFastCache implements AccountCache,CacheExpirationCheckerImpl
             public Integer apply(final GroupMember gm){
                 boolean matched = false;
                 if( (gm.attr == 1 )|| (gm.attr == 2) ){
-                    InsuiteAccount group = (InsuiteAccount)groupMap.get(Integer.valueOf(gm.gid));
+                    InsuiteAccount group = groupMap.get(Integer.valueOf(gm.gid));
                     if(group != null){
                         final int type = group.getType();
                         if(type == 2 || type == 3 || type== 4){

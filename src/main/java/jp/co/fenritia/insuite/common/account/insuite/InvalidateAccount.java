@@ -29,7 +29,7 @@ class InvalidateAccount extends AbstractAccount {
 
         // The formatted message, which includes the ID, is stored per locale language on first
         // use. Later calls reuse it without another message lookup.
-        String name = (String) i18nNameMap.get(getLocaleLang(locale));
+        String name = i18nNameMap.get(getLocaleLang(locale));
         if (name == null){
             name = getMessageWithoutHibikiMessageTool(locale, "account.invalidate.name", String.valueOf(getId()));
             setName(locale, name);
@@ -46,7 +46,7 @@ class InvalidateAccount extends AbstractAccount {
 	@Override
     public String getPhoneticName(Locale locale) {
         final Map<String,String> i18nPhoneticNameMap = getI18nPhoneticNameMap();
-        String phoneticName = (String) i18nPhoneticNameMap.get(getLocaleLang(locale));
+        String phoneticName = i18nPhoneticNameMap.get(getLocaleLang(locale));
         if (phoneticName == null) {
             phoneticName = getMessageWithoutHibikiMessageTool(locale, "account.invalidate.phoneticName", String.valueOf(getId()));
             setPhoneticName(locale, phoneticName);

@@ -51,7 +51,7 @@ public class SideMenuManagerImpl implements SideMenuManager {
 	 */
 	public synchronized SideMenu getSideMenu(String key) {
 
-		SideMenu menu = (SideMenu)sideMenuMap.get(key);
+		SideMenu menu = sideMenuMap.get(key);
 
 		// Callers get the result of clone() rather than the registered instance. An unknown key
 		// yields null.
