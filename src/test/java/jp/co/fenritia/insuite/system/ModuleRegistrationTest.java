@@ -30,25 +30,25 @@ public class ModuleRegistrationTest {
 		TestServer.start();
 		File src = tmp.newFolder();
 		File java = new File(src, "M.java");
-		Files.write(java.toPath(), "package t12; public class M {}".getBytes(StandardCharsets.UTF_8));
+		Files.write(java.toPath(), "package samplemodule; public class M {}".getBytes(StandardCharsets.UTF_8));
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/javac", "-d", src.getPath(), java.getPath()).start()
 				.waitFor();
 		File modules = tmp.newFolder();
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(modules, "t12.jar")))) {
-			jar.putNextEntry(new ZipEntry("t12/M.class"));
-			jar.write(Files.readAllBytes(new File(src, "t12/M.class").toPath()));
-			jar.putNextEntry(new ZipEntry("t12/module.properties"));
-			jar.write(("hibiki.module.name=t12\nhibiki.module.dicon=t12/module.dicon\nhibiki.ext.t12.point=t12.M\n")
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(modules, "samplemodule.jar")))) {
+			jar.putNextEntry(new ZipEntry("samplemodule/M.class"));
+			jar.write(Files.readAllBytes(new File(src, "samplemodule/M.class").toPath()));
+			jar.putNextEntry(new ZipEntry("samplemodule/module.properties"));
+			jar.write(("hibiki.module.name=samplemodule\nhibiki.module.dicon=samplemodule/module.dicon\nhibiki.ext.samplemodule.point=samplemodule.M\n")
 					.getBytes(StandardCharsets.UTF_8));
-			jar.putNextEntry(new ZipEntry("t12/module.dicon"));
-			jar.write("<components><component name=\"t12m\" class=\"t12.M\"/></components>".getBytes(StandardCharsets.UTF_8));
+			jar.putNextEntry(new ZipEntry("samplemodule/module.dicon"));
+			jar.write("<components><component name=\"sampleModule\" class=\"samplemodule.M\"/></components>".getBytes(StandardCharsets.UTF_8));
 		}
 		S2Container container = SingletonS2ContainerFactory.getContainer();
 		ModuleRegistration reg = new ModuleRegistration(container);
 		reg.addObserver((ExtensionPropertyRegistry) container.getComponent(ExtensionPropertyRegistry.class));
 		reg.addModulesDirectory(modules.getPath());
-		reg.probeModule("t12/module.properties", true, null);
-		assertEquals("t12.M", container.getComponent("t12m").getClass().getName());
-		assertEquals("t12.M", ExtensionPoints.getExtensionPoints().getExtensions("t12.point").get(0).getValue());
+		reg.probeModule("samplemodule/module.properties", true, null);
+		assertEquals("samplemodule.M", container.getComponent("sampleModule").getClass().getName());
+		assertEquals("samplemodule.M", ExtensionPoints.getExtensionPoints().getExtensions("samplemodule.point").get(0).getValue());
 	}
 }

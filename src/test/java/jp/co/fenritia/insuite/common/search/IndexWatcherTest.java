@@ -20,28 +20,28 @@ public class IndexWatcherTest {
 	@Test(timeout = 60000)
 	public void indexesQueuedRowsThroughTheRegisteredWorker() throws Exception {
 		TestServer.start();
-		final String dir = Application.getHibikiApplication().getDataDirectory() + "/pcm/index/t12";
+		final String dir = Application.getHibikiApplication().getDataDirectory() + "/pcm/index/sample";
 		S2Container container = SingletonS2ContainerFactory.getContainer();
 		((Indexer) container.getComponent(Indexer.class)).registerIndexWorker(new Indexer.IndexWorker() {
 			public Indexable getNextIndexable(DatabaseSession session, final String key, long qdate) {
 				return new Indexable() {
 					public IndexInfo getIndexInfo() {
 						IndexInfo info = new IndexInfo();
-						info.addString("apple " + (key.equals("12002") ? "cherry" : "banana"));
+						info.addString("apple " + (key.equals("1002") ? "cherry" : "banana"));
 						return info;
 					}
 					public String getIndexDirname() { return dir; }
 					public String getIndexKey() { return key; }
 					public Locale getLocale() { return Locale.JAPAN; }
-					public String getIndexableType() { return "t12"; }
+					public String getIndexableType() { return "sample"; }
 				};
 			}
-			public String getIndexType() { return "t12"; }
+			public String getIndexType() { return "sample"; }
 		});
-		IndexWatcher.addToQueue(new DatabaseSessionQueryRunner(), "t12", "12001", 1L);
-		IndexWatcher.addToQueue(new DatabaseSessionQueryRunner(), "t12", "12002", 2L);
+		IndexWatcher.addToQueue(new DatabaseSessionQueryRunner(), "sample", "1001", 1L);
+		IndexWatcher.addToQueue(new DatabaseSessionQueryRunner(), "sample", "1002", 2L);
 		((IndexWatcher) container.getComponent(IndexWatcher.class)).flushIndexQueue();
-		assertEquals("[12001, 12002]", new TreeSet<Object>(new TaskTextFinder().find("apple")).toString());
-		assertEquals("[12002]", new TaskTextFinder().find("cherry").toString());
+		assertEquals("[1001, 1002]", new TreeSet<Object>(new TaskTextFinder().find("apple")).toString());
+		assertEquals("[1002]", new TaskTextFinder().find("cherry").toString());
 	}
 }
