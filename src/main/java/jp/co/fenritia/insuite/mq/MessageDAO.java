@@ -192,7 +192,7 @@ public class MessageDAO {
 		long breakTime;
 		// A timeout of zero or less polls until a message arrives. Otherwise it polls every 100 ms
 		// until the deadline and returns null when none came; for example, 250 ms allows about
-		// three polls.
+		// three polls. An interrupt ends the wait at once with null and keeps the interrupt status.
 		if (timeout > 0) {
 			breakTime = System.currentTimeMillis() + timeout;
 		} else {

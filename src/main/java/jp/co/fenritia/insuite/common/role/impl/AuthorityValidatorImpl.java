@@ -45,7 +45,8 @@ public class AuthorityValidatorImpl implements AuthorityValidator {
 	@Override
 	public boolean checkAuthority(int authorityId, Account account) throws RoleException {
 		AuthorityManager am = Application.getHibikiApplication().getAuthorityManager();
-		// loadAuthority returns null on an SQL error, and that null is passed on unchecked.
+		// loadAuthority returns null for an unknown id, and that null is passed on unchecked. An
+		// SQL error is rethrown as a RoleException.
 		Authority authority = am.loadAuthority(authorityId);
 		return checkAuthority(authority, account);
 	}

@@ -26,8 +26,8 @@ public class HibikiContextFactory extends ContextFactory {
 	@Override
 	protected void observeInstructionCount(Context cx, int instructionCount) {
 		if (cx.getThreadLocal(ABORT_INTERPRET_FLAG) != null) {
-			// An Error passes through FunctionInvoker's Exception handlers, ending the call with a
-			// null result and no error.
+			// An Error passes through FunctionInvoker's Exception handlers to its Error handler,
+			// which records it, so the call ends by throwing this Error.
 			throw new Error("JavaScript execution aborted");
 		}
 	}

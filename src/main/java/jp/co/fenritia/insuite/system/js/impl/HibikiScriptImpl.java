@@ -54,7 +54,7 @@ public class HibikiScriptImpl implements HibikiScript {
 	private Script script = null;
 
 	/**
-	 * Set only when compiled at optimization level -1. Timeouts and abort() depend on it.
+	 * True only when last compiled at optimization level -1. Timeouts and abort() depend on it.
 	 */
 	private boolean useInterpreter = false;
 

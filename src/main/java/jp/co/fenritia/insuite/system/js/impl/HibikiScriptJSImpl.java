@@ -601,8 +601,8 @@ public class HibikiScriptJSImpl implements HibikiScript {
 	
 	/**
 	 * The message is kept in its own field and not passed to Error, so getMessage() returns null;
-	 * read it with getErrorMessage(). Being an Error, it is not caught by the catch (Exception)
-	 * blocks in FunctionInvoker.run.
+	 * read it with getErrorMessage(). Being an Error, it passes the catch (Exception) blocks in
+	 * FunctionInvoker.run; the catch (Error) block records it, and callFunction rethrows it.
 	 */
 	public class JsError extends Error {
 		private static final long serialVersionUID = 5778068459087534953L;
