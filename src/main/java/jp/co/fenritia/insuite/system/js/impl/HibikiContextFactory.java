@@ -15,7 +15,8 @@ public class HibikiContextFactory extends ContextFactory {
 
 	@Override
 	protected Context makeContext() {
-		Context cx = new Context();
+		// Bound to this factory, or to a subclass, whose observeInstructionCount then runs.
+		Context cx = super.makeContext();
 		// The observer is called roughly every 10000 instructions, and only for interpreted
 		// scripts.
 		cx.setInstructionObserverThreshold(10000);

@@ -31,7 +31,6 @@ import org.apache.commons.logging.LogFactory;
 import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextAction;
-import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.Script;
@@ -130,14 +129,16 @@ public class HibikiScriptJSImpl implements HibikiScript {
 			// コールバックのドメイン判定用、リクエスト内のセッション情報とアカウント情報を引き継ぐ
 			SessionValidator.copyThreadLocalValues(requestSession, requestAccount);
 			
-			cx = Context.enter();
+			// The context comes from this call's factory, so its class shutter and instruction
+			// limit apply; contextFactory.call below reuses it.
+			MyContextFactory contextFactory = new MyContextFactory();
+			cx = contextFactory.enterContext();
 			// Clears an abort flag left on this thread by an earlier call, which matters when run
 			// executes on the caller's thread.
 			cx.removeThreadLocal(HibikiContextFactory.ABORT_INTERPRET_FLAG);
 				
 			try {
 				try {
-					MyContextFactory contextFactory = new MyContextFactory();
 					result = contextFactory.call(new ContextAction() {
 						public Object run(Context cx) {
 							// Each call gets fresh standard objects whose prototype is the shared
@@ -616,7 +617,7 @@ public class HibikiScriptJSImpl implements HibikiScript {
 	}
 	
 
-	public class MyContextFactory extends ContextFactory {
+	public class MyContextFactory extends HibikiContextFactory {
 		/**
 		 * The budget is taken from instructionCountLimit when the factory is built, so a new
 		 * factory starts a fresh count.
@@ -624,6 +625,7 @@ public class HibikiScriptJSImpl implements HibikiScript {
 		private int instructionsLeft = instructionCountLimit;
 		
 	    protected void observeInstructionCount(Context cx, int instructionCount) {
+	        super.observeInstructionCount(cx, instructionCount);
 	        if (instructionCountLimit > 0) {
 	            instructionsLeft -= instructionCount;
 	            if (instructionsLeft < 0) {
