@@ -358,9 +358,11 @@ public class InsuiteHolidays implements Holidays {
                     cal.set(Calendar.YEAR, year);
                     cal.set(Calendar.DAY_OF_YEAR, index + 1);
                     infos[index] = new DayInfo(cal.getTime(), getMovedHolidayName());
+                    infos[index].setHoliday(true);
                     break;
-                } else if (!inf.isHoliday()) {
+                } else if (!inf.isRestday()) {
                     inf.setName(getMovedHolidayName());
+                    inf.setHoliday(true);
                     break;
                 }
             }

@@ -9,6 +9,8 @@ import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountManager;
 import jp.co.fenritia.insuite.schedule.Schedule;
 import jp.co.fenritia.insuite.system.Application;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSessionQueryRunner;
 
 import org.junit.Test;
 
@@ -73,6 +75,31 @@ public class HostAccountsTest {
 		// Constitution Day 2026 falls on a Sunday: the rest moves to Wednesday 6 May
 		b.get("JapanHolidays.do?func=getJapanHolidays&year=2026&range=0");
 		assertTrue(b.body, b.body.contains("'month':'5','day':'6'"));
+	}
+
+	@Test
+	public void restAfterAYearEndingInHolidaysMovesToTheFirstWorkingDay() throws Exception {
+		// 29-31 December 2024 (from a Sunday) and 1-3 January 2025 are holidays, 4-5 January a weekend
+		int[][] days = { { 12, 29 }, { 12, 30 }, { 12, 31 }, { 1, 2 }, { 1, 3 } };
+		Browser b = member();
+		calendar(days, "INSERT INTO is_calendar (num, u_code, type, rule, dstart, dend, bymonth, bymonthday, memo)"
+				+ " VALUES (?, 'jp', 2, 2, '2024/01/01', '2025/12/31', ?, ?, '年末年始')");
+		try {
+			b.get("JapanHolidays.do?func=getJapanHolidays&year=2025&range=0");
+			assertTrue(b.body, b.body.contains("'month':'1','day':'6'"));
+		} finally {
+			calendar(days, "DELETE FROM is_calendar WHERE num = ? AND bymonth = ? AND bymonthday = ?");
+		}
+	}
+
+	private static void calendar(int[][] days, String sql) throws Exception {
+		try (DatabaseSession db = Application.getHibikiApplication().getDatabaseSession("isdb")) {
+			db.beginTransaction();
+			for (int i = 0; i < days.length; i++) {
+				new DatabaseSessionQueryRunner(db).update(sql, 90 + i, days[i][0], days[i][1]);
+			}
+			db.commit();
+		}
 	}
 
 	@Test
