@@ -603,6 +603,11 @@ public class Alice implements AccountCache {
             // group must therefore match.
             String sql = buildSql("select ACCOUNT_ID from SYN_HBK_ACCOUNT", wheres, "ORDINAL", offset, limit, binds);
             List<Integer> accountIds = new DatabaseSessionQueryRunner().query(sql, ImprovedScalarListHandler.integerListHandler, binds.toArray());
+            // Past the first page, buildPageSql's query also returns row 1 (rnum=1) ahead of the
+            // page; it is not part of the page.
+            if (offset > 0 && !isMySQL() && accountIds != null && !accountIds.isEmpty()) {
+                accountIds.remove(0);
+            }
             if (accountIds == null || accountIds.isEmpty()) {
                 result = iam.createAccountList();
             } else {
