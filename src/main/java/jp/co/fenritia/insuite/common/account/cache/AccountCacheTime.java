@@ -95,9 +95,9 @@ public class AccountCacheTime implements AccountCache {
                     try {
                         a = iam.getAccountInstanceFromInsuite(accountId);
                     } catch (Exception e) {
-                        // Any failure from insuite is treated as "not found", so an invalidate
-                        // account is cached instead of the error.
-                        a = null;
+                        // A failure from insuite is passed on and nothing is cached, so a later
+                        // get loads the account again.
+                        throw e;
                     }
                     if (a == null) {
                         // Hibiki object is not created
