@@ -302,7 +302,7 @@ public class SettingPanels {
                 buf.append(value != null ? URLEncoder.encode(value, enc) : "");
               }
             }
-            return linkURI.getPath() + "?" + buf.toString();
+            return (linkURI.getScheme() != null ? linkURI.getScheme() + "://" + linkURI.getRawAuthority() : "") + linkURI.getPath() + "?" + buf.toString();
           }
         }
       }

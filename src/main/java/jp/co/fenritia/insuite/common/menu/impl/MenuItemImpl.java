@@ -142,9 +142,9 @@ public class MenuItemImpl implements MenuItem {
                         buf.append((value != null) ? URLEncoder.encode(value, enc) : "");
                     }
                 }
-                // Only the link's path is kept; its query is rebuilt from tmpMap and any fragment
-                // is dropped. An empty map still leaves a trailing '?'.
-                return linkURI.getPath() + "?" + buf.toString();
+                // The link's scheme, host and path are kept; its query is rebuilt from tmpMap and
+                // any fragment is dropped. An empty map still leaves a trailing '?'.
+                return (scheme != null ? scheme + "://" + linkURI.getRawAuthority() : "") + linkURI.getPath() + "?" + buf.toString();
             }
         }
 
