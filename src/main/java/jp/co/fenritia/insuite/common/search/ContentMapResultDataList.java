@@ -20,8 +20,8 @@ import org.apache.lucene.document.Document;
 
 /**
  * Keeps documents in memory until bufferSize is reached, then writes them to a temp file. Each is
- * stored as one UTF string per schema field, in schema order. Reading back goes in chunks of
- * bufferSize.
+ * stored as one flag and UTF string per schema field, in schema order. Reading back goes in
+ * chunks of bufferSize.
  */
 class ContentMapResultDataList implements Iterable<ContentMapResultDocument> {
 	/**
@@ -189,7 +189,7 @@ class ContentMapResultDataList implements Iterable<ContentMapResultDocument> {
 		for (int index = 0; index < bufferSize; index++) {
 			try {
 				// readObject never returns null; the end of the data shows up as an EOFException
-				// from readUTF.
+				// from readBoolean.
 				ContentMapResultDocument obj = readObject();
 				if (obj != null) {
 					localList.add(obj);
@@ -211,18 +211,21 @@ class ContentMapResultDataList implements Iterable<ContentMapResultDocument> {
 	private ContentMapResultDocument readObject() throws IOException {
 		ContentMapResultDocument d = new ContentMapResultDocument(schema);
 		for (int i = 0, l = schema.length; i < l; i++) {
-			d.setCustomField(i, reader.readUTF());
+			d.setCustomField(i, reader.readBoolean() ? reader.readUTF() : null);
 		}
 		return d;
 	}
 
 	/**
-	 * writeUTF throws on a null value and on strings over 65535 encoded bytes, so spilled fields
-	 * must be non-null and within that size.
+	 * Each field is a flag telling whether it is present, then its value. writeUTF throws on
+	 * strings over 65535 encoded bytes, so spilled fields must be within that size.
 	 */
 	private void writeObject(ContentMapResultDocument d) throws IOException {
 		for (int i = 0, l = schema.length; i < l; i++) {
-			writer.writeUTF(d.getCustomField(i));
+			writer.writeBoolean(d.getCustomField(i) != null);
+			if (d.getCustomField(i) != null) {
+				writer.writeUTF(d.getCustomField(i));
+			}
 		}
 	}
 
