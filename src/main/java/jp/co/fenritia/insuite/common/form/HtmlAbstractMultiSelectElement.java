@@ -62,4 +62,14 @@ public abstract class HtmlAbstractMultiSelectElement extends HtmlAbstractSelectE
 		return selectedValues.contains(getOptionValue(value));
 	}
 
+	/**
+	 * Disabling a selected value takes it out of selectedValues as well.
+	 */
+	public HtmlAbstractSelectElement setEnabled(Object value, boolean enabled) {
+		if (!enabled) {
+			selectedValues.remove(value);
+		}
+		return super.setEnabled(value, enabled);
+	}
+
 }
