@@ -360,12 +360,16 @@ public class KanaConverter {
                     )) {
                 if ((flags & HIRAGANA_ZENKAKU) > 0) {
                     if (cv == 19) {
-                        sb.append('\u3004');
+                        sb.append('\u3094');
                     } else {
                         sb.append(((char) (0x3001 + JC_HANKAKU_TO_ZENHIRA[cv])));
                     }
                 } else {
-                    sb.append(((char) (0x3001 + JC_HANAKU_TO_ZENKAKU[cv])));
+                    if (cv == 19) {
+                        sb.append('\u30F4');
+                    } else {
+                        sb.append(((char) (0x3001 + JC_HANAKU_TO_ZENKAKU[cv])));
+                    }
                 }
                 ip++;
             } else if ((flags & NO_MERGE_VOICE_SOUND_MARK) == 0
@@ -394,8 +398,8 @@ public class KanaConverter {
     private static final char[][] JC_SPECIAL_ASCII_SYMBOL_ZENKAKU = new char[][]{};
 
     private static final String JC_ZENKAKU_NUMBER = "〇一二三四五六七八九";
-    private static final String JC_HANKAKU_KIGOU = "\uFF64\uFF61\uFF62\uFF9E\uFF9F\uFF64\uFF70\uFF65";
-    private static final String JC_ZENKAKU_KIGOU = "、。「゛゜、ー・";
+    private static final String JC_HANKAKU_KIGOU = "\uFF64\uFF61\uFF62\uFF9E\uFF9F\uFF63\uFF70\uFF65";
+    private static final String JC_ZENKAKU_KIGOU = "、。「゛゜」ー・";
     private static final char[] JC_HANAKU_TO_ZENKAKU = new char[]{
             0x0000, 0x0002, 0x000C, 0x000D, 0x0001, 0x00FB, 0x00F2, 0x00A1,
             0x00A3, 0x00A5, 0x00A7, 0x00A9, 0x00E3, 0x00E5, 0x00E7, 0x00C3,
